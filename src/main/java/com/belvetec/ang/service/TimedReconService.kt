@@ -1,0 +1,48 @@
+package com.belvetec.ang.service
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import com.welrovio.common.vpnstatus.VpnStatus
+import com.tencent.mmkv.MMKV
+import java.util.Timer
+import unnamed.ReconTimerTask
+
+class TimedReconService : Service() {
+    private lateinit var timer: Timer
+    private lateinit var kvPreferences: MMKV
+
+    override fun onBind(intent: Intent): IBinder? {
+        return null
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        kvPreferences = MMKV.r("SETTING")
+    }
+
+    /**
+     * timer is lateinit, so destroying the service before any start with extras throws.
+     */
+    override fun onDestroy() {
+        val message = getString(com.welrovio.common.R.string.service_stopped)
+        VpnStatus.logMessage(message.format("Timer"))
+        timer.cancel()
+        super.onDestroy()
+    }
+
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        intent.extras?.let {
+            // The value is multiplied by 1000 ms, e.g. 5 gives a 5000 ms delay. The task runs
+            // once, not repeatedly.
+            val timeInMinutes = kvPreferences.e(0, "autoReconTime")
+
+            timer = Timer()
+            timer.schedule(ReconTimerTask(this, 1), timeInMinutes * 1000L)
+
+            return START_STICKY
+        } ?: run {
+            return START_NOT_STICKY
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.welrovio.common.util
+
+import android.content.Context
+import android.content.res.Resources
+import android.os.Build
+import android.os.PowerManager
+import android.os.Vibrator
+import android.os.VibratorManager
+
+import com.welrovio.common.R
+import com.tencent.mmkv.MMKV
+
+import kotlin.math.ln
+import kotlin.math.pow
+
+import unnamed.VibrationHelper
+
+object CoreAppUtil {
+
+    @JvmStatic
+    fun formatSize(bytes: Long, si: Boolean, res: Resources): String {
+        val unit = if (si) 1000 else 1024
+        val b = if (si) (8 * bytes) else bytes
+        val c: Double = b.toDouble()
+        val exp = (ln(c) / ln(unit.toDouble())).toInt()
+        val exp2 = if (exp > 3) 3 else exp
+        val exp3 = if (exp2 <= 0) 0 else exp2
+        val f = (c / unit.toDouble().pow(exp3.toDouble())).toFloat()
+
+        return if (si) {
+            when (exp3) {
+                0 -> res.getString(R.string.size_bit, f)
+                1 -> res.getString(R.string.size_kbit, f)
+                2 -> res.getString(R.string.size_mbit, f)
+                else -> res.getString(R.string.size_gbit, f)
+            }
+        } else {
+            when (exp3) {
+                0 -> res.getString(R.string.size_b, f)
+                1 -> res.getString(R.string.size_kb, f)
+                2 -> res.getString(R.string.size_mb, f)
+                else -> res.getString(R.string.size_gb, f)
+            }
+        }
+    }
+
+
+    fun validateItem(item: String, tag: String = "") {
+        // Intentionally left empty.
+    }
+
+
+    @JvmStatic
+    fun setWakeLock(context: Context, aquire: Boolean) {
+        val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val wakeLock = powerManager.newWakeLock(
+            PowerManager.PARTIAL_WAKE_LOCK,
+            "${context.packageName}::WakeTag"
+        )
+
+        //acquire wake lock for 2 hours
+        if (aquire)
+            wakeLock.acquire(1000 * 60 * 60 * 2L)
+        else
+            if (wakeLock.isHeld)
+                wakeLock.release()
+    }
+
+
+    @JvmStatic
+    fun vibrateIfEnabled(context: Context) {
+        val mmkv = MMKV.mmkvWithID("SETTING")
+        val shouldVibrate = mmkv.decodeBool("enableVibrate", true)
+        if (!shouldVibrate) return
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            val vm = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
+            vm.defaultVibrator.vibrate(VibrationHelper.defaultEffect())
+        } else {
+            @Suppress("DEPRECATION")
+            val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                vibrator.vibrate(VibrationHelper.defaultEffect())
+            } else {
+                @Suppress("DEPRECATION")
+                vibrator.vibrate(100L)
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,83 @@
+package com.welrovio.openssh.tunnel;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+public class TLSSocketFactory extends SSLSocketFactory {
+
+    public final SSLSocketFactory delegate;
+
+    public TLSSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, null, new SecureRandom());
+
+        this.delegate = context.getSocketFactory();
+    }
+
+    public static void enableTls1Only(Socket socket) {
+        if (socket instanceof SSLSocket) {
+            SSLSocket sslSocket = (SSLSocket) socket;
+            sslSocket.setEnabledProtocols(new String[]{"TLSv1"});
+        }
+    }
+
+    @Override
+    public final Socket createSocket() throws IOException {
+        Socket socket = delegate.createSocket();
+        enableTls1Only(socket);
+        return socket;
+    }
+
+    @Override
+    public final Socket createSocket(String s, int i) throws IOException {
+        Socket socket = delegate.createSocket(s, i);
+        enableTls1Only(socket);
+        return socket;
+    }
+
+    @Override
+    public final Socket createSocket(String s, int i, InetAddress inetAddress, int i1) throws IOException {
+        Socket socket = delegate.createSocket(s, i, inetAddress, i1);
+        enableTls1Only(socket);
+        return socket;
+    }
+
+    @Override
+    public final Socket createSocket(InetAddress inetAddress, int i) throws IOException {
+        Socket socket = delegate.createSocket(inetAddress, i);
+        enableTls1Only(socket);
+        return socket;
+    }
+
+    @Override
+    public final Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress1, int i1) throws IOException {
+        Socket socket = delegate.createSocket(inetAddress, i, inetAddress1, i1);
+        enableTls1Only(socket);
+        return socket;
+    }
+
+    @Override
+    public final Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
+        Socket socket1 = delegate.createSocket(socket, s, i, b);
+        enableTls1Only(socket1);
+        return socket1;
+    }
+
+    @Override
+    public final String[] getDefaultCipherSuites() {
+        return delegate.getDefaultCipherSuites();
+    }
+
+    @Override
+    public final String[] getSupportedCipherSuites() {
+        return delegate.getSupportedCipherSuites();
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Supplies a source of type constructors and builds a Substitution from two descriptors and their
+ * attributes.
+ */
+public interface TypeSubstitutorFactory {
+   TypeConstructorProvider getSource();
+
+   Substitution substitute(TypeDescriptor first, TypeDescriptor second, TypeAttributes attributes);
+}
