@@ -3,15 +3,24 @@ package unnamed;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
+import androidx.work.Logger;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.systemalarm.CommandHandler;
+import androidx.work.impl.model.Preference;
+import androidx.work.impl.model.SystemIdInfo;
+import androidx.work.impl.model.SystemIdInfoDao;
+import androidx.work.impl.utils.IdGenerator;
+
+import java.lang.reflect.Method;
 
 public abstract class AlarmScheduler {
-   public static final int TAG;
+   public static final String TAG;
 
    static {
-      TAG = 0;
-      Logger.B("Alarms");
+      TAG = Logger.tagWithPrefix("Alarms");
    }
 
    /**
@@ -21,28 +30,28 @@ public abstract class AlarmScheduler {
    public static void cancelAlarm(Context context, String workSpecId, int systemId) {
       AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
       // FLAG_NO_CREATE | FLAG_IMMUTABLE
-      PendingIntent pendingIntent = PendingIntent.getService(context, systemId, CommandHandler.a(context, workSpecId), 603979776);
+      PendingIntent pendingIntent = PendingIntent.getService(context, systemId, delayMetIntent(context, workSpecId), 603979776);
       if (pendingIntent != null && alarmManager != null) {
-         Logger logger = Logger.j();
-         String.format("Cancelling existing alarm with (workSpecId, systemId) (%s, %s)", workSpecId, systemId);
-         logger.f();
+         Logger logger = Logger.get();
+         String message = String.format("Cancelling existing alarm with (workSpecId, systemId) (%s, %s)", workSpecId, systemId);
+         logger.debug(TAG, message);
          alarmManager.cancel(pendingIntent);
       }
 
    }
 
    public static void setAlarm(Context context, WorkManagerImpl workManager, String workSpecId, long triggerAtMillis) {
-      WorkDatabase workDatabase = workManager.c;
-      SystemIdInfoDao systemIdInfoDao = workDatabase.k();
-      SystemIdInfo systemIdInfo = systemIdInfoDao.o(workSpecId);
+      WorkDatabase workDatabase = workManager.getWorkDatabase();
+      SystemIdInfoDao systemIdInfoDao = workDatabase.systemIdInfoDao();
+      SystemIdInfo systemIdInfo = systemIdInfoDao.getSystemIdInfo(workSpecId);
       // A known systemId is reused. The old alarm is cancelled first and then set again with
       // FLAG_UPDATE_CURRENT.
       if (systemIdInfo != null) {
-         cancelAlarm(context, workSpecId, systemIdInfo.b);
-         int systemId = systemIdInfo.b;
+         cancelAlarm(context, workSpecId, systemIdInfo.systemId);
+         int systemId = systemIdInfo.systemId;
          AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
          // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-         PendingIntent pendingIntent = PendingIntent.getService(context, systemId, CommandHandler.a(context, workSpecId), 201326592);
+         PendingIntent pendingIntent = PendingIntent.getService(context, systemId, delayMetIntent(context, workSpecId), 201326592);
          // Without an AlarmManager, no alarm is set and no error is raised.
          if (alarmManager != null) {
             // RTC_WAKEUP
@@ -52,10 +61,10 @@ public abstract class AlarmScheduler {
          int systemId;
          // The class lock and the try/finally around the counter keep two callers in this process
          // from reading the same stored id.
-         synchronized(DatabaseLock.class) {
-            workDatabase.c();
+         synchronized(IdGenerator.class) {
+            workDatabase.beginTransaction();
             try {
-               Long storedId = workDatabase.j().b("next_alarm_manager_id");
+               Long storedId = workDatabase.preferenceDao().getLongValue("next_alarm_manager_id");
                // A missing counter starts at 0, so the first id handed out is 0 and 1 is stored.
                if (storedId != null) {
                   systemId = storedId.intValue();
@@ -65,20 +74,31 @@ public abstract class AlarmScheduler {
 
                // Wrap around to 0 instead of overflowing
                int nextId = systemId == Integer.MAX_VALUE ? 0 : systemId + 1;
-               workDatabase.j().e(new Preference(nextId, "next_alarm_manager_id"));
-               workDatabase.h();
+               workDatabase.preferenceDao().insertPreference(new Preference("next_alarm_manager_id", nextId));
+               workDatabase.setTransactionSuccessful();
             } finally {
-               workDatabase.f();
+               workDatabase.endTransaction();
             }
          }
 
          // Storing the mapping lets later calls for this workSpecId reuse the same systemId.
-         systemIdInfoDao.p(new SystemIdInfo(workSpecId, systemId));
+         systemIdInfoDao.insertSystemIdInfo(new SystemIdInfo(workSpecId, systemId));
          AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-         PendingIntent pendingIntent = PendingIntent.getService(context, systemId, CommandHandler.a(context, workSpecId), 201326592);
+         PendingIntent pendingIntent = PendingIntent.getService(context, systemId, delayMetIntent(context, workSpecId), 201326592);
          if (alarmManager != null) {
             alarmManager.setExact(0, triggerAtMillis, pendingIntent);
          }
+      }
+   }
+
+   // CommandHandler.createDelayMetIntent is package-private in work-runtime.
+   private static Intent delayMetIntent(Context context, String workSpecId) {
+      try {
+         Method method = CommandHandler.class.getDeclaredMethod("createDelayMetIntent", Context.class, String.class);
+         method.setAccessible(true);
+         return (Intent)method.invoke(null, context, workSpecId);
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
       }
    }
 }

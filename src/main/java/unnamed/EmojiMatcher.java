@@ -2,7 +2,7 @@ package unnamed;
 
 import android.util.SparseArray;
 
-import androidx.emoji2.text.flatbuffer.Table;
+import androidx.emoji2.text.flatbuffer.MetadataItem;
 
 /**
  * Walks the metadata trie one code point at a time. Each call feeds in exactly one code point and
@@ -90,10 +90,9 @@ public final class EmojiMatcher {
 
    // True if the metadata marks default emoji presentation or the last code point was U+FE0F
    public final boolean isEmojiPresentation() {
-      Table table = this.currentNode.metadata.getMetadataTable();
+      MetadataItem table = this.currentNode.metadata.getMetadataTable();
       // Offset 0 means the field is absent, which counts as no default presentation.
-      int offset = table.a(6);
-      if (offset != 0 && table.b.get(offset + table.a) != 0) {
+      if (table.emojiStyle()) {
          return true;
       }
 

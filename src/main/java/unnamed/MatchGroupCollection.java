@@ -3,7 +3,11 @@ package unnamed;
 import java.util.Iterator;
 
 import kotlin.collections.AbstractCollection;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchGroup;
 
 public final class MatchGroupCollection extends AbstractCollection {
    public final MatchResultHolder matcher;
@@ -16,7 +20,7 @@ public final class MatchGroupCollection extends AbstractCollection {
     * Size is groupCount plus one, because group 0, the whole match, is always counted.
     */
    @Override
-   public final int b() {
+   public final int getSize() {
       return this.matcher.matcher.groupCount() + 1;
    }
 
@@ -39,7 +43,7 @@ public final class MatchGroupCollection extends AbstractCollection {
    @Override
    public final Iterator iterator() {
       // Indices 0..size-1 are mapped to groups lazily.
-      TransformedSequence sequence = SequencesKt.t(CollectionUtils.asSequence(new IntRange(0, this.size() - 1)), new MatchGroupMapper(28, this));
-      return new SequenceIterator(sequence);
+      Sequence sequence = SequencesKt.map(CollectionsKt.asSequence(new IntRange(0, this.size() - 1)), new MatchGroupMapper(28, this));
+      return sequence.iterator();
    }
 }

@@ -3,8 +3,10 @@ package unnamed;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
+import kotlinx.coroutines.CancellableContinuation;
+
 public final class TaskCompletionListener implements OnCompleteListener {
-   public final Continuation continuation;
+   public final CancellableContinuation continuation;
 
    public TaskCompletionListener(CancellableContinuation continuation) {
       this.continuation = continuation;
@@ -12,13 +14,13 @@ public final class TaskCompletionListener implements OnCompleteListener {
 
    @Override
    public final void onComplete(Task task) {
-      // A task cancelled without an exception resumes through o(null) and never reaches f.
+      // A task cancelled without an exception cancels the continuation and never reaches resumeWith.
       Exception exception = task.getException();
-      Continuation continuation = this.continuation;
+      CancellableContinuation continuation = this.continuation;
       Object result;
       if (exception == null) {
          if (task.isCanceled()) {
-            continuation.o(null);
+            continuation.cancel(null);
             return;
          }
 
@@ -26,10 +28,10 @@ public final class TaskCompletionListener implements OnCompleteListener {
          result = task.getResult();
       } else {
          int marker = TaskUtils.marker;
-         // The exception is wrapped by createFailure and then passed to f like an ordinary result.
+         // The exception is wrapped by createFailure and then passed to resumeWith like an ordinary result.
          result = ResultUtils.createFailure(exception);
       }
 
-      continuation.f(result);
+      continuation.resumeWith(result);
    }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.reflect.jvm.internal.impl.types.TypeAttributes;
+
 /**
  * Supplies a source of type constructors and builds a Substitution from two descriptors and their
  * attributes.

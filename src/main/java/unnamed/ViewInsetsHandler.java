@@ -1,16 +1,16 @@
 package unnamed;
 
-import androidx.core.view.ViewCompat;
+import android.view.View;
 
-import java.util.WeakHashMap;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Returns the insets unchanged, so nothing is consumed.
  */
-public final class ViewInsetsHandler implements WindowInsetsListener {
+public final class ViewInsetsHandler implements OnApplyWindowInsetsListener {
    @Override
-   public final WindowInsetsCompat applyWindowInsets(WindowInsetsCompat insets) {
-      WeakHashMap viewMap = ViewCompat.a;
+   public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
       return insets;
    }
 }

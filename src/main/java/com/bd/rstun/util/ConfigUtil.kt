@@ -28,7 +28,7 @@ import unnamed.AppExtensions
 import unnamed.ConnectMethods
 import unnamed.ContextRunnable
 import unnamed.HostResolver
-import unnamed.TunnelSettings
+import unnamed.ConfigValue
 import unnamed.V2rayConfig
 
 class ConfigUtil {
@@ -48,19 +48,19 @@ class ConfigUtil {
     var cachedNetworks: ArrayList<Network>? = null
     var networksArrayJson: String? = null
 
-    fun buildConnectionBundle(
+    fun createConnectionBundle(
         context: Context,
         serverIndex: Int,
         networkIndex: Int,
         networkMethod: String,
         useCustomNetwork: Boolean,
         mmkv: MMKV,
-        mSettings: TunnelSettings,
+        mSettings: ConfigValue,
         serverName: String,
         type: ServerType
     ): Bundle? {
         // An index outside the list throws. Only a null list returns null.
-        val server = extractServers()?.get(serverIndex) ?: return null
+        val server = getServers()?.get(serverIndex) ?: return null
         val decodedServer = cryptServer(context, server, false)
         try {
             val name = decodedServer.name
@@ -86,9 +86,9 @@ class ConfigUtil {
             mSettings.setBadVpnAddress(badVpnAddress)
 
             val selectedNetwork = if (useCustomNetwork) {
-                getCachedNetworks()?.get(networkIndex) ?: return null
+                getCustomNetworks()?.get(networkIndex) ?: return null
             } else {
-                extractNetworks()?.get(networkIndex) ?: return null
+                getNetworks()?.get(networkIndex) ?: return null
             }
             val network = cryptNetwork(context, selectedNetwork, false)
             var method = network.method
@@ -388,7 +388,7 @@ class ConfigUtil {
      * retries. Errors in the other two sources are ignored. A call before configJson is set caches
      * a list without its networks until networks is reset to null.
      */
-    fun extractNetworks(): List<Network>? {
+    fun getNetworks(): List<Network>? {
         if (networks == null) {
             var networksArray: JSONArray? = null
             try {
@@ -468,7 +468,7 @@ class ConfigUtil {
     /**
      * networksArrayJson is a bare JSON array, not an object. A parse error returns null uncached.
      */
-    fun getCachedNetworks(): List<Network>? {
+    fun getCustomNetworks(): List<Network>? {
         if (cachedNetworks == null) {
             var cachedNetworksArray: JSONArray? = null
             try {
@@ -494,9 +494,9 @@ class ConfigUtil {
     }
 
     /**
-     * Same order and caching rules as extractNetworks, using the "servers" arrays.
+     * Same order and caching rules as getNetworks, using the "servers" arrays.
      */
-    fun extractServers(): List<Server>? {
+    fun getServers(): List<Server>? {
         if (servers == null) {
             var servers: JSONArray? = null
             try {
@@ -635,7 +635,7 @@ class ConfigUtil {
         return blockedApps
     }
 
-    fun isConfigLoaded(): Boolean {
+    fun hasResources(): Boolean {
         // Both configJson and networksArrayJson must be non-empty.
         return !((configJson == null || configJson!!.isEmpty()) || (networksArrayJson == null || networksArrayJson!!.isEmpty()))
     }
@@ -813,7 +813,7 @@ class ConfigUtil {
          * Returns the "server" field up to the first colon, e.g. "h:443" gives "h". No field gives
          * null, and invalid JSON throws JSONException.
          */
-        fun parseServerHost(str: String?): String? {
+        fun hostFromHysteriaConf(str: String?): String? {
             if (str == null || str.isEmpty()) return null
             val obj = JSONObject(str)
             if (obj.has("server")) {
@@ -823,7 +823,7 @@ class ConfigUtil {
             return null
         }
 
-        fun parseServerAddress(str: String?): String? {
+        fun hostFromV2rayConf(str: String?): String? {
             if (str == null || str.isEmpty()) return null
             val config = Gson().fromJson(str, V2rayConfig::class.java)
             return config.address

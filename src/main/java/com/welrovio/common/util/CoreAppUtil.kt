@@ -45,7 +45,7 @@ object CoreAppUtil {
     }
 
 
-    fun validateItem(item: String, tag: String = "") {
+    fun log(item: String, tag: String = "") {
         // Intentionally left empty.
     }
 

@@ -5,7 +5,7 @@ import android.util.Base64
 object EncryptionUtil {
 
 
-    fun encode(key: Int, cnt: String): String {
+    fun encrypt(key: Int, cnt: String): String {
         val b = cnt.toByteArray()
         val cntEnc = Base64.encodeToString(b, Base64.NO_PADDING)
         val cntEncRev = StringBuffer(cntEnc).reverse().toString()
@@ -16,7 +16,7 @@ object EncryptionUtil {
         return t.append("==").toString()
     }
 
-    fun decode2(key: Int, cnt: String): String {
+    fun decrypt(key: Int, cnt: String): String {
         val strA = cnt.replace("==", "")
         val t = StringBuilder()
         for (c in strA.indices) {

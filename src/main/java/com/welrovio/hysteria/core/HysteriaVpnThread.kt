@@ -30,7 +30,7 @@ import unnamed.VpnBuilderCompat
 class HysteriaVpnThread(
     mVpnService: HysteriaService,
 ) : Thread() {
-    private val service: HysteriaService = mVpnService
+    val service: HysteriaService = mVpnService
     private val includeRoutes = NetworkSpace()
     private val excludeRoutes = NetworkSpace()
     private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(mVpnService)

@@ -14,6 +14,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.bd.rstun.R
 import com.bd.rstun.presentation.StartingActivity
@@ -56,20 +58,17 @@ import unnamed.NotificationDialogFactory
 import unnamed.PageItem
 import unnamed.PermissionHelper
 import unnamed.ProgressDialogFactory
-import unnamed.RequestQueue
 import unnamed.ResourceDialogFactory
 import unnamed.ResourcesMessageHandler
 import unnamed.StatusListener
 import unnamed.StatusUpdateTask
-import unnamed.StringRequest
 import unnamed.TabConfigurator
 import unnamed.TrafficUpdateTask
 import unnamed.VersionLongClickListener
 import unnamed.VpnServiceConnection
 import unnamed.WakeLockSwitchListener
-import unnamed.lh0
+import unnamed.IVpnService
 import unnamed.showMessage
-import unnamed.uv1
 
 class HomeActivity :
     AppCompatActivity(), StatusListener, LogListener {
@@ -77,10 +76,10 @@ class HomeActivity :
     val viewBinding: ActivityHomeBinding by lazy { ActivityHomeBinding.inflate(layoutInflater) }
     val viewModel: HomeActivityViewModel by viewModels()
     val kvPreferences by lazy { MMKV.defaultMMKV() }
-    var vpnService: lh0? = null
+    var vpnService: IVpnService? = null
     val vpnConnection = VpnServiceConnection(1, this)
-    val activityLauncher = s(HomeActivityCallback(this, 0), ActivityResultContracts.StartActivityForResult())
-    val permissionLauncher = s(HomeActivityCallback(this, 1), ActivityResultContracts.RequestPermission())
+    val activityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeActivityCallback(this, 0))
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), HomeActivityCallback(this, 1))
     lateinit var consentInfo: zzl
     var requestQueue: RequestQueue? = null
     lateinit var resourcesUrl: String
@@ -100,7 +99,7 @@ class HomeActivity :
         // A "stop_tunnel" message defers stopTunnel by 333 ms on mHandler, which runs on the main
         // looper. mHandler is set in onCreate, and this listener is registered only in onResume,
         // so it is initialized by the time this runs.
-        if (msg != null && uv1.Y(msg, "stop_tunnel"))
+        if (msg != null && msg.contains("stop_tunnel"))
             mHandler.postDelayed({ stopTunnel() }, 333)
         val status = VpnStatus.getStatusMessage(this)
         // Status callbacks may come from a background thread; the view update is handed to the UI
@@ -146,17 +145,17 @@ class HomeActivity :
             // getInstance may return null; then the config is left untouched.
             val conf = ConfigUtil.getInstance()
             conf?.apply {
-                resourcesCache = null
-                customServerCache = null
-                customNetworkCache = null
-                importedServerCache = null
-                importedNetworkCache = null
-                resources = resourcesConfig
-                customServer = customServerConfig
-                customNetwork = customNetworkConfig
-                custom = customConfig
-                importedServer = importedServerConfig
-                importedNetwork = importedNetworkConfig
+                servers = null
+                networks = null
+                cachedNetworks = null
+                blockedApps = null
+                allowedApps = null
+                configJson = resourcesConfig
+                serversJson = customServerConfig
+                networksJson = customNetworkConfig
+                networksArrayJson = customConfig
+                serversExtraJson = importedServerConfig
+                networksExtraJson = importedNetworkConfig
             }
         }
     }
@@ -183,7 +182,7 @@ class HomeActivity :
         if (consentInfo.a() && !adsInitialized.getAndSet(true)) {
             MobileAds.initialize(this, AdsInitializationListener())
             AppOpenAdUtil(application)
-            viewModel._loading.i(true)
+            viewModel._loading.value = true
         }
     }
 
@@ -200,7 +199,7 @@ class HomeActivity :
         loadConfig()
         val drawerLayout = viewBinding.drawerLayout
         val drawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolBar)
-        drawerLayout.a(drawerToggle)
+        drawerLayout.addDrawerListener(drawerToggle)
         // Turn the drawer indicator on and sync it with the drawer's open state
         val delegate = drawerToggle.a
         val slider = drawerToggle.c
@@ -209,29 +208,29 @@ class HomeActivity :
         // This block runs only while d is false and then sets it, so the block below always runs
         // afterwards.
         if (!drawerToggle.d) {
-            val drawer = drawerToggle.b.f(Gravity.START)
-            val descRes = if (drawer != null && DrawerLayout.o(drawer)) closeDescRes else openDescRes
-            if (!drawerToggle.g && !delegate.b()) {
+            val drawer = drawerToggle.b
+            val descRes = if (drawer.isDrawerOpen(Gravity.START)) closeDescRes else openDescRes
+            if (!drawerToggle.g && !delegate.isNavigationVisible) {
                 drawerToggle.g = true
             }
-            delegate.h(slider, descRes)
+            delegate.setActionBarUpIndicator(slider, descRes)
             drawerToggle.d = true
         }
-        val drawer = drawerToggle.b.f(Gravity.START)
+        val drawer = drawerToggle.b
         // 1.0f when the start drawer is open, 0.0f otherwise.
-        drawerToggle.e(if (drawer != null && DrawerLayout.o(drawer)) 1.0f else 0.0f)
+        drawerToggle.e(if (drawer.isDrawerOpen(Gravity.START)) 1.0f else 0.0f)
         if (drawerToggle.d) {
-            val current = drawerToggle.b.f(Gravity.START)
-            val descRes = if (current != null && DrawerLayout.o(current)) closeDescRes else openDescRes
-            if (!drawerToggle.g && !delegate.b()) {
+            val current = drawerToggle.b
+            val descRes = if (current.isDrawerOpen(Gravity.START)) closeDescRes else openDescRes
+            if (!drawerToggle.g && !delegate.isNavigationVisible) {
                 drawerToggle.g = true
             }
-            delegate.h(slider, descRes)
+            delegate.setActionBarUpIndicator(slider, descRes)
         }
         // Header view of the navigation drawer
-        viewBinding.navigationView.i.run {
-            b.getChildAt(0).findViewById<TextView>(R.id.version_name).text = "2.6"
-            b.getChildAt(0).findViewById<TextView>(R.id.version)
+        viewBinding.navigationView.run {
+            getHeaderView(0).findViewById<TextView>(R.id.version_name)!!.text = "2.6"
+            getHeaderView(0).findViewById<TextView>(R.id.version)!!
                 .setOnLongClickListener(VersionLongClickListener(drawerLayout, this@HomeActivity))
             viewBinding.navigationView.setNavigationItemSelectedListener(
                 DrawerItemListener(this@HomeActivity, 2, drawerLayout)
@@ -251,7 +250,7 @@ class HomeActivity :
             viewBinding.include.incTabLayout.tabLayout,
             vp2,
             TabConfigurator(3, titles)
-        ).a()
+        ).attach()
 
         (viewBinding.navigationView.getMenu().findItem(R.id.wakelock).actionView as SwitchCompat).apply {
             isChecked = kvPreferences.b("cpuWakeLock", false)
@@ -270,10 +269,10 @@ class HomeActivity :
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !PermissionHelper.isGranted(this, android.Manifest.permission.POST_NOTIFICATIONS)
         ) {
-            permissionLauncher.a(android.Manifest.permission.POST_NOTIFICATIONS)
+            permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }
         // loading stays false until initAds completes its one-time setup.
-        viewModel._loading.i(false)
+        viewModel._loading.value = false
         val builder = ConsentRequestParameters.Builder().apply { a = false }
         val params = ConsentRequestParameters(builder)
         consentInfo = zzc.a(this).b()
@@ -289,7 +288,7 @@ class HomeActivity :
      */
     override fun onStop() {
         super.onStop()
-        requestQueue?.b()
+        requestQueue?.stop()
         requestQueue = null
         progressDialog.dismiss()
     }
@@ -311,7 +310,7 @@ class HomeActivity :
                 request2
             )
             requestQueue = Volley.newRequestQueue(this@HomeActivity)
-            requestQueue!!.a(request)
+            requestQueue!!.add(request)
         }
     }
 
@@ -324,24 +323,24 @@ class HomeActivity :
     }
 
     fun stopTunnel() {
-        requestQueue?.b()
+        requestQueue?.stop()
         requestQueue = null
         progressDialog.dismiss()
         // Server types other than these three are left alone. vpnService may be null, and then
-        // nothing is called; a RemoteException from S is logged, not thrown.
-        when (VpnStatus.serverType) {
-            ServerType.OPENVPN -> {
+        // nothing is called; a RemoteException from stopVpn is logged, not thrown.
+        when (VpnStatus.currentServerType) {
+            ServerType.OpenVPN -> {
                 ProfileManager.j(this)
                 vpnService?.run {
                     try {
-                        S(false)
+                        stopVpn(false)
                     } catch (e: RemoteException) {
                         VpnStatus.logException(e)
                     }
                 }
             }
-            ServerType.RSTUN -> LocalBroadcastManager.getInstance(this).c(Intent("::stopTunnelService"))
-            ServerType.HYSTERIA -> {
+            ServerType.SSH -> LocalBroadcastManager.getInstance(this).c(Intent("::stopTunnelService"))
+            ServerType.Hysteria -> {
                 HysteriaHelper.stop(this)
             }
             else -> {}

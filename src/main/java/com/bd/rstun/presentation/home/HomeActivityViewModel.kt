@@ -3,6 +3,7 @@ package com.bd.rstun.presentation.home
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import java.util.LinkedList
+import unnamed.IndexPair
 import unnamed.NamedValue
 
 class HomeActivityViewModel : ViewModel() {
@@ -28,10 +29,16 @@ class HomeActivityViewModel : ViewModel() {
     val resMsg: MutableLiveData<NamedValue<String?, String?>> = _resMsg
     val _loading = MutableLiveData<Boolean>()
     val loading: MutableLiveData<Boolean> = _loading
+    /** Set when a custom config was imported; HomeFragment reloads its custom networks and creator note. */
+    val customInfo = MutableLiveData<Boolean>()
+    /** Posted when the server stats were measured again; HomeFragment redraws the server rows. */
+    val refreshEvent = MutableLiveData<Boolean>()
+    /** Set by HomeFragment when a connect finds no loaded resources. */
+    val missingResourceEvent = MutableLiveData<IndexPair>()
 
     init {
         // Both counters start at "0.0 KB" so the traffic display has a value before the first
         // byte-count update.
-        traffic.i(NamedValue("0.0 KB", "0.0 KB"))
+        traffic.value = NamedValue("0.0 KB", "0.0 KB")
     }
 }

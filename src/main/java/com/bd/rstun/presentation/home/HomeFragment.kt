@@ -220,8 +220,8 @@ class HomeFragment : Fragment() {
             if (!hasResources()) {
                 ServiceConfigurator.showToast(requireContext(), getString(R.string.message_missing_resources), 1, 4, false, 8)
             } else {
-                servers = getServers()
-                networks = getNetworks()
+                this@HomeFragment.servers = getServers()
+                this@HomeFragment.networks = getNetworks()
                 customNetworks = getCustomNetworks()
             }
         }
@@ -320,11 +320,11 @@ class HomeFragment : Fragment() {
         // removed along with the view.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, ConnectionStateObserver(this))
 
-        viewModel.timerStatus.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 0)))
-        viewModel.connectionStatus.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 1)))
-        viewModel.serverOptions.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 2)))
-        viewModel.networkOptions.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 3)))
-        viewModel.messageEvent.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 4)))
+        viewModel.loading.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 0)))
+        viewModel.status.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 1)))
+        viewModel.server.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 2)))
+        viewModel.network.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 3)))
+        viewModel.message.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 4)))
         viewModel.customInfo.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 5)))
         viewModel.refreshEvent.observe(viewLifecycleOwner, LiveDataObserver(1, UiStateObserver(this, 6)))
     }
@@ -496,7 +496,7 @@ class HomeFragment : Fragment() {
             } ?: setControlsEnabled(true)
             return
         }
-        viewModel.missingResourceEvent.i(IndexPair(true, false))
+        viewModel.missingResourceEvent.value = IndexPair(true, false)
         setControlsEnabled(true)
     }
 
@@ -633,7 +633,7 @@ class HomeFragment : Fragment() {
                     // from the resolved config. OpenVPN and SSH take the host straight from the
                     // server.
                     if ((chosenServerType == ServerType.Hysteria || chosenServerType == ServerType.V2Ray) && configUtil != null) {
-                        resolvedServer = ConfigUtil.resolveServer(requireContext(), resolvedServer, false)
+                        resolvedServer = ConfigUtil.cryptServer(requireContext(), resolvedServer, false)
                     }
                     val sniHost = when (chosenServerType) {
                         ServerType.OpenVPN, ServerType.SSH -> server.host ?: ""

@@ -24,6 +24,7 @@ import unnamed.LogAdapter
 import unnamed.LogItemLongClickListener
 import unnamed.LogsObserver
 import unnamed.MenuProvider
+import unnamed.addMenuProvider
 
 class LogFragment : ListFragment() {
 
@@ -34,7 +35,7 @@ class LogFragment : ListFragment() {
 
     override fun onViewCreated(view: View, sis: Bundle?) {
         super.onViewCreated(view, sis)
-        val activity: ComponentActivity = W()
+        val activity: ComponentActivity = requireActivity()
         val addMenuProvider: MenuProvider by lazy {
             object : MenuProvider {
 
@@ -82,10 +83,10 @@ class LogFragment : ListFragment() {
             val logView = ViewBindings.findChildViewById<MaterialTextView>(view, R.id.log_view)
             if (logView != null) {
                 val root = view as ConstraintLayout
-                logAdapter.timeFormat = W().getPreferences(Context.MODE_PRIVATE).getInt("logtimeformat", 1)
-                // Verbosity is read from the activity's private preferences, default 4; Q() writes
+                logAdapter.timeFormat = requireActivity().getPreferences(Context.MODE_PRIVATE).getInt("logtimeformat", 1)
+                // Verbosity is read from the activity's private preferences, default 4; onStop() writes
                 // it back under the same key, so the key names must stay in step.
-                val newVerbosityLevel = W().getPreferences(Context.MODE_PRIVATE).getInt("verbositylevel", 4)
+                val newVerbosityLevel = requireActivity().getPreferences(Context.MODE_PRIVATE).getInt("verbositylevel", 4)
                 logAdapter.logLevel = newVerbosityLevel
                 logAdapter.handler?.sendEmptyMessage(3)
                 logAdapter.timeFormat = 1
@@ -98,27 +99,27 @@ class LogFragment : ListFragment() {
         throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
     }
 
-    override fun I() {
+    override fun onDestroy() {
         val adapter = logAdapter
-        // The adapter is removed under the VpnStatus class lock, before super.I(), so the removal
+        // The adapter is removed under the VpnStatus class lock, before super.onDestroy(), so the removal
         // cannot interleave with other code synchronized on that class.
         synchronized(VpnStatus::class.java) {
             VpnStatus.listeners.remove(adapter)
         }
-        super.I()
+        super.onDestroy()
     }
 
-    override fun N() {
-        super.N()
-        Intent(n(), OpenSSHService::class.java).setAction("com.welrovio.openssh:startTunnel")
+    override fun onResume() {
+        super.onResume()
+        Intent(requireContext(), OpenSSHService::class.java).setAction("com.welrovio.openssh:startTunnel")
     }
 
-    override fun Q() {
+    override fun onStop() {
         // Saves the values onCreateView reads back, under the same keys.
-        W().getPreferences(Context.MODE_PRIVATE).edit()
+        requireActivity().getPreferences(Context.MODE_PRIVATE).edit()
             .putInt("logtimeformat", logAdapter.timeFormat)
             .putInt("verbositylevel", logAdapter.logLevel)
             .apply()
-        super.Q()
+        super.onStop()
     }
 }

@@ -1,0 +1,58 @@
+package com.belvetec.ang.service
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
+import com.welrovio.common.DataHolder
+import libv2ray.V2RayPoint
+
+object V2RayServiceManager {
+    const val ACTION_SERVICE = "com.belvetec.ang.action.service"
+    const val MSG_STATE_STOP = 4
+    const val MSG_STATE_RESTART = 7
+
+    /** The V2Ray core. */
+    @JvmField
+    val b = V2RayPoint()
+    private var receiverContext: Context? = null
+
+    private val messageReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.getIntExtra("key", 0)) {
+                MSG_STATE_STOP -> stop()
+                MSG_STATE_RESTART -> {
+                    stop()
+                    b(context)
+                }
+            }
+        }
+    }
+
+    /** Starts the core with the V2Ray configuration of DataHolder.bundle, then AuthService with that bundle. */
+    @JvmStatic
+    fun b(context: Context) {
+        val bundle = DataHolder.bundle
+        val appContext = context.applicationContext
+        if (bundle != null && !b.isRunning) {
+            b.configureFileContent = bundle.getString("v2rayConf", "")
+            b.runLoop(false)
+            if (receiverContext == null) {
+                val filter = IntentFilter(ACTION_SERVICE)
+                if (Build.VERSION.SDK_INT >= 33) appContext.registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+                else appContext.registerReceiver(messageReceiver, filter)
+                receiverContext = appContext
+            }
+        }
+        val intent = Intent(appContext, AuthService::class.java)
+        bundle?.let { intent.putExtras(it) }
+        appContext.startService(intent)
+    }
+
+    private fun stop() {
+        b.stopLoop()
+        receiverContext?.unregisterReceiver(messageReceiver)
+        receiverContext = null
+    }
+}

@@ -1,0 +1,3 @@
+package com.welrovio.common.domain
+
+data class App(val name: String = "", val id: String = "")

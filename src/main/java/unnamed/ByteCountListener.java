@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ByteCountListener {
+   void updateByteCount(long inTotal, long outTotal, long inDiff, long outDiff);
+}

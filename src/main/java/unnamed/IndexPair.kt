@@ -1,0 +1,3 @@
+package unnamed
+
+data class IndexPair(val first: Any, val second: Any)

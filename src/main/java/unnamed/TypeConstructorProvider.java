@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A source of type constructors (TypeSubstitutorFactory.getSource). */
+public interface TypeConstructorProvider {
+}

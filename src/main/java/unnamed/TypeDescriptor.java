@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A descriptor of a type; TypedDescriptor adds its KotlinType. */
+public interface TypeDescriptor {
+}

@@ -1,0 +1,145 @@
+package com.bd.rstun.presentation.home
+
+import android.app.Activity
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Looper
+import android.widget.EditText
+import org.robolectric.RuntimeEnvironment
+import com.bd.rstun.R
+import com.google.gson.Gson
+import com.tencent.mmkv.MMKV
+import com.welrovio.common.DataHolder
+import com.welrovio.common.domain.Network
+import com.welrovio.common.domain.Server
+import com.welrovio.common.domain.ServerType
+import com.welrovio.openssh.OpenSSHService
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import unnamed.LocalBroadcaster
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class HomeFragmentTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val kv = MMKV.defaultMMKV()
+    private lateinit var activity: HomeActivity
+
+    @Before
+    fun writeConfig() {
+        kv.clearAll()
+        DataHolder.bundle = null
+        val server = Server(flag = "xx", name = "Local", info = "test", host = "127.0.0.1", ssh = Server.Ssh(ssh = 2222),
+            account = Server.Account("user", "pass"))
+        val network = Network("TCP", "Direct", "plain", proto = "1")
+        File(app.filesDir, "resources").writeText(Gson().toJson(mapOf("servers" to listOf(server), "networks" to listOf(network),
+            "blockedApps" to listOf<Any>(), "allowedGames" to listOf<Any>())))
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun start(): HomeFragment {
+        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        idle()
+        // Binding to the OpenVPN service on resume is recorded too; only what the fragment starts later counts.
+        shadowOf(app).clearStartedServices()
+        return activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+    }
+
+    private fun HomeFragment.chooseNetwork(row: Int) {
+        spNetwork.setSelection(row)
+        spNetwork.onItemSelectedListener!!.onItemSelected(spNetwork, null, row, row.toLong())
+    }
+
+    @Test
+    fun connect_ssh_startsOpenSSHServiceWithBundle() {
+        val f = start()
+        assertEquals(ServerType.SSH, f.chosenServerType)
+        f.viewBinding.btnConnect.performClick()
+        assertEquals(OpenSSHService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals("127.0.0.1", DataHolder.bundle!!.getString("server"))
+        assertEquals(2222, DataHolder.bundle!!.getInt("serverPort"))
+    }
+
+    @Test
+    fun customFields_showTheirErrorAndStartNothing() {
+        val f = start()
+        f.swCustom.isChecked = true
+        idle()
+        fun check(row: Int, field: EditText, error: String) {
+            f.chooseNetwork(row)
+            f.onConnectClicked()
+            assertEquals(error, field.error?.toString())
+            assertNull(shadowOf(app).nextStartedService)
+            assertNull(DataHolder.bundle)
+        }
+        // Rows of the "custom" asset: 1 TCP + Payload, 4 TCP + Proxy + Payload, 5 DNSTT.
+        check(1, f.viewBinding.etCustomPayload, f.getString(R.string.message_field_required, "Payload"))
+        f.viewBinding.etCustomPayload.setText("GET / HTTP/1.1[crlf][crlf]")
+        f.viewBinding.etCustomProxy.setText("host")
+        check(4, f.viewBinding.etCustomProxy, f.getString(R.string.message_invalid_proxy))
+        f.viewBinding.etCustomDnsttDns.setText("1.2.3")
+        check(5, f.viewBinding.etCustomDnsttDns, f.getString(R.string.message_invalid_dns))
+    }
+
+    @Test
+    fun importedConfig_missingOrExpired_isRefused() {
+        val f = start()
+        f.swCustom.isChecked = true
+        idle()
+        f.chooseNetwork(0)
+        f.onConnectClicked()
+        assertEquals(f.getString(R.string.message_no_imported_config_present), ShadowToast.getTextOfLatestToast())
+        kv.m("payload", "GET / HTTP/1.1")
+        kv.l(System.currentTimeMillis() - 1000, "importValidity")
+        f.onConnectClicked()
+        assertEquals(f.getString(R.string.message_config_is_expired), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedService)
+        assertNull(DataHolder.bundle)
+    }
+
+    @Test
+    fun importButton_pickedFile_writesImportedServerAndNetwork() {
+        val f = start()
+        val picked = File(app.cacheDir, "servers.json")
+        picked.writeText("""{"servers":[{"name":"Imp","host":"127.0.0.1","ssh":{"ssh":22}}],"networks":[{"method":"TCP","name":"ImpNet","proto":"1"}]}""")
+        f.viewBinding.btnImport.performClick()
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.action)
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        idle()
+        val servers = JSONObject(File(app.filesDir, "importedServer").readText()).getJSONArray("servers")
+        val networks = JSONObject(File(app.filesDir, "importedNetwork").readText()).getJSONArray("networks")
+        assertEquals("Imp", servers.getJSONObject(0).getString("name"))
+        assertEquals("ImpNet", networks.getJSONObject(0).getString("name"))
+    }
+
+    @Test
+    fun disconnect_ssh_sendsStopTunnelBroadcast() {
+        val f = start()
+        val received = ArrayList<String?>()
+        LocalBroadcaster.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                received.add(intent.action)
+            }
+        }, IntentFilter("::stopTunnelService"))
+        f.connectionActive = true
+        f.stopVpnConnection()
+        idle()
+        assertEquals(listOf("::stopTunnelService"), received)
+        assertTrue(!f.connectionActive)
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the OpenVPN engine's (de.blinkt.openvpn, not served) launch activity: it looks up
+// the profile named by the intent and marks it connected; no VPN is started.
+package de.blinkt.openvpn;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnProfile;
+
+public class LaunchVPN extends Activity {
+    public static final String EXTRA_KEY = "de.blinkt.openvpn.shortcutProfileUUID";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        VpnProfile profile = ProfileManager.get(getIntent().getStringExtra(EXTRA_KEY));
+        if (profile != null) ProfileManager.lastConnected = profile;
+        finish();
+    }
+}
