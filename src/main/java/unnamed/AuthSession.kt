@@ -9,18 +9,14 @@ import com.belvetec.ang.service.V2RayServiceManager
 
 /**
  * Waits on the main looper until the V2Ray core runs: then an auth start (isAuth) connects, and a
- * session still not running after [timeoutMillis] ends through stopAuth(true).
+ * session still not running after ten seconds ends through stopAuth(true).
  */
-class AuthSession(
-    private val service: AuthService,
-    private val extras: Bundle?,
-    private val timeoutMillis: Long = 10_000L,
-) : Runnable {
+class AuthSession(private val service: AuthService, private val extras: Bundle?) : Runnable {
     private val handler = Handler(Looper.getMainLooper())
     private var deadline = 0L
 
     fun start() {
-        deadline = SystemClock.elapsedRealtime() + timeoutMillis
+        deadline = SystemClock.elapsedRealtime() + 10_000L
         handler.post(this)
     }
 

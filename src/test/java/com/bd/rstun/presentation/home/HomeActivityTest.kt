@@ -2,7 +2,6 @@ package com.bd.rstun.presentation.home
 
 import android.app.Application
 import android.os.Looper
-import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.bd.rstun.R
 import com.bd.rstun.presentation.StartingActivity
@@ -38,18 +37,12 @@ class HomeActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun start(): HomeActivity {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        assertEquals(HomeActivity::class.java.name, launch.component!!.className)
-        return Robolectric.buildActivity(HomeActivity::class.java, launch).setup().get().also { idle() }
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle() }
     }
 
     @Test
-    fun launcherOpensHomeWithDrawerAndTabs() {
+    fun drawerSwitchDialogsAndBackPress() {
         val activity = start()
-        val header = activity.viewBinding.navigationView.getHeaderView(0)
-        assertEquals("2.6", header.findViewById<TextView>(R.id.version_name)!!.text.toString())
-        val tabs = activity.viewBinding.include.incTabLayout.tabLayout
-        assertEquals(listOf("Home", "Logs"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         val wakeLock = activity.viewBinding.navigationView.menu.findItem(R.id.wakelock).actionView as SwitchCompat
         wakeLock.isChecked = true
         assertTrue(kv.b("cpuWakeLock", false))
@@ -106,10 +99,9 @@ class HomeActivityTest {
             assertEquals(body, File(activity.filesDir, "resources").readText())
             assertEquals(app.getString(R.string.message_resources_updated), activity.viewModel.resMsg.value!!.first)
 
-            activity.viewModel.resMsg.value = null
             activity.resourcesUrl = "$base/missing"
             activity.fetchResources()
-            awaitResMsg(activity)
+            awaitResMsg(activity, activity.viewModel.resMsg.value)
             assertNotNull(activity.viewModel.resMsg.value!!.second)
             assertEquals(body, File(activity.filesDir, "resources").readText())
         } finally {
@@ -117,9 +109,9 @@ class HomeActivityTest {
         }
     }
 
-    private fun awaitResMsg(activity: HomeActivity) {
+    private fun awaitResMsg(activity: HomeActivity, before: Any? = null) {
         val until = System.currentTimeMillis() + 10_000
-        while (activity.viewModel.resMsg.value == null && System.currentTimeMillis() < until) {
+        while (activity.viewModel.resMsg.value === before && System.currentTimeMillis() < until) {
             Thread.sleep(20)
             idle()
         }

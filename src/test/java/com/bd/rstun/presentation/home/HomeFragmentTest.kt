@@ -9,11 +9,11 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
-import org.robolectric.RuntimeEnvironment
 import com.bd.rstun.R
 import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 import com.welrovio.common.DataHolder
+import com.welrovio.common.vpnstatus.VpnStatus
 import com.welrovio.common.domain.Network
 import com.welrovio.common.domain.Server
 import com.welrovio.common.domain.ServerType
@@ -27,10 +27,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import unnamed.LocalBroadcaster
+import unnamed.ServerSpinnerAdapter
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
@@ -39,10 +43,15 @@ class HomeFragmentTest {
     private lateinit var activity: HomeActivity
 
     @Before
-    fun writeConfig() {
+    fun reset() {
         kv.clearAll()
         DataHolder.bundle = null
-        val server = Server(flag = "xx", name = "Local", info = "test", host = "127.0.0.1", ssh = Server.Ssh(ssh = 2222),
+        VpnStatus.updateState("NOPROCESS", "")
+        writeConfig(2222)
+    }
+
+    private fun writeConfig(sshPort: Int) {
+        val server = Server(flag = "xx", name = "Local", info = "test", host = "127.0.0.1", ssh = Server.Ssh(ssh = sshPort),
             account = Server.Account("user", "pass"))
         val network = Network("TCP", "Direct", "plain", proto = "1")
         File(app.filesDir, "resources").writeText(Gson().toJson(mapOf("servers" to listOf(server), "networks" to listOf(network),
@@ -69,9 +78,28 @@ class HomeFragmentTest {
         val f = start()
         assertEquals(ServerType.SSH, f.chosenServerType)
         f.viewBinding.btnConnect.performClick()
+        // The VPN permission is asked for first; granting it connects.
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         assertEquals(OpenSSHService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals("127.0.0.1", DataHolder.bundle!!.getString("server"))
         assertEquals(2222, DataHolder.bundle!!.getInt("serverPort"))
+    }
+
+    @Test
+    fun refreshServerStat_thenTypeIcon_switchesToNextType() {
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { socket ->
+            writeConfig(socket.localPort)
+            val f = start()
+            val adapter = f.spServer.adapter as ServerSpinnerAdapter
+            f.viewBinding.ivRefreshServerStat.performClick()
+            repeat(50) { if (adapter.stats[0] == null) Thread.sleep(100) }
+            assertTrue(adapter.stats[0]!!.endsWith(" ms"))
+            f.viewBinding.ivServerType.performClick()
+        }
+        val f = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        assertEquals(ServerType.Hysteria, f.chosenServerType)
+        assertEquals("Hysteria", kv.g("serverType"))
+        assertEquals(0, f.spServer.adapter.count)
     }
 
     @Test
