@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.text.Html
 import android.text.Spanned
 import android.widget.Toast
-import androidx.core.content.ContextCompat
 import com.welrovio.common.services.TimerService
 import com.welrovio.common.services.tether.TetherService
 import com.welrovio.common.tunnel.utils.VpnUtils
@@ -33,17 +32,12 @@ object ServiceConfigurator {
         if (tether) startService(context, TetherService::class.java, true, null)
     }
 
-    /** Foreground services must call startForeground themselves; their notification channels are made first. */
+    /** Foreground services must call startForeground themselves. */
     @JvmStatic
     fun startService(context: Context, service: Class<*>, foreground: Boolean, extras: Bundle?) {
         val intent = Intent(context, service)
         if (extras != null) intent.putExtras(extras)
-        if (foreground) {
-            NotificationHelper.createChannels(context)
-            ContextCompat.startForegroundService(context, intent)
-        } else {
-            context.startService(intent)
-        }
+        if (foreground) ServiceStarter.startForegroundService(context, intent) else context.startService(intent)
     }
 
     @JvmStatic

@@ -261,6 +261,8 @@ class HomeActivity :
             val handler = ResourcesMessageHandler(2, this)
             it.observe(this, Observer(handler))
         }
+        // HomeFragment raises this when only the placeholder row exists: offer to fetch the resources.
+        viewModel.missingResourceEvent.observe(this) { resourceDialog.show() }
         // The lateinit is always assigned here; a missing key gives an empty string.
         // fetchResources reads this value.
         resourcesUrl = kvPreferences.g("resourcesUrl") ?: ""
