@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
+import android.util.Base64
 import android.widget.EditText
 import com.bd.rstun.R
 import com.google.gson.Gson
@@ -18,6 +19,8 @@ import com.welrovio.common.domain.Network
 import com.welrovio.common.domain.Server
 import com.welrovio.common.domain.ServerType
 import com.welrovio.openssh.OpenSSHService
+import de.blinkt.openvpn.LaunchVPN
+import de.blinkt.openvpn.core.ProfileManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -83,6 +86,19 @@ class HomeFragmentTest {
         assertEquals(OpenSSHService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals("127.0.0.1", DataHolder.bundle!!.getString("server"))
         assertEquals(2222, DataHolder.bundle!!.getInt("serverPort"))
+    }
+
+    @Test
+    fun connect_openVpn_startsLaunchVpnWithTheStoredProfile() {
+        val server = Server(name = "Ovpn", info = "test", host = "127.0.0.1", openvpn = Server.Openvpn(tcp = 1194),
+            account = Server.Account("user", "pass"), ovpnConf = Base64.encodeToString("cipher AES-256-GCM\n".toByteArray(), Base64.NO_WRAP))
+        File(app.filesDir, "resources").writeText(Gson().toJson(mapOf("servers" to listOf(server),
+            "networks" to listOf(Network("TCP", "Direct", "plain", proto = "0")), "blockedApps" to listOf<Any>(), "allowedGames" to listOf<Any>())))
+        kv.m("serverType", ServerType.OpenVPN.name)
+        start().onConnectClicked()
+        val launch = shadowOf(activity).nextStartedActivity
+        assertEquals(LaunchVPN::class.java.name, launch.component!!.className)
+        assertEquals(ProfileManager.d!!.S0.toString(), launch.getStringExtra("de.blinkt.openvpn.shortcutProfileUUID"))
     }
 
     @Test
