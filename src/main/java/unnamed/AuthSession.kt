@@ -8,10 +8,10 @@ import com.belvetec.ang.service.AuthService
 import com.belvetec.ang.service.V2RayServiceManager
 
 /**
- * Waits on the main looper until the V2Ray core runs: then an auth start (isAuth) connects, and a
+ * Waits on the main looper until the V2Ray core runs: then the session of an auth start [connect]s, and a
  * session still not running after ten seconds ends through stopAuth(true).
  */
-class AuthSession(private val service: AuthService, private val extras: Bundle?) : Runnable {
+class AuthSession(private val service: AuthService, private val extras: Bundle?, private val connect: Boolean) : Runnable {
     private val handler = Handler(Looper.getMainLooper())
     private var deadline = 0L
 
@@ -23,7 +23,7 @@ class AuthSession(private val service: AuthService, private val extras: Bundle?)
     override fun run() {
         when {
             V2RayServiceManager.b.isRunning -> {
-                if (extras?.getBoolean("isAuth") == true) service.startConnection(extras)
+                if (connect) service.startConnection(extras)
             }
             SystemClock.elapsedRealtime() >= deadline -> service.stopAuth(true)
             else -> handler.postDelayed(this, 500)

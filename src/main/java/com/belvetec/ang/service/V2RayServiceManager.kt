@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Build
 import com.welrovio.common.DataHolder
 import libv2ray.V2RayPoint
+import unnamed.ServiceConfigurator
 
 object V2RayServiceManager {
     const val ACTION_SERVICE = "com.belvetec.ang.action.service"
@@ -52,6 +53,7 @@ object V2RayServiceManager {
 
     private fun stop() {
         b.stopLoop()
+        receiverContext?.let { ServiceConfigurator.onServiceStopped(it) }
         receiverContext?.unregisterReceiver(messageReceiver)
         receiverContext = null
     }

@@ -99,7 +99,7 @@ class HomeActivity :
         // A "stop_tunnel" message defers stopTunnel by 333 ms on mHandler, which runs on the main
         // looper. mHandler is set in onCreate, and this listener is registered only in onResume,
         // so it is initialized by the time this runs.
-        if (msg != null && msg.contains("stop_tunnel"))
+        if (msg != null && msg.contains("stop_tunnel", true))
             mHandler.postDelayed({ stopTunnel() }, 333)
         val status = VpnStatus.getStatusMessage(this)
         // Status callbacks may come from a background thread; the view update is handed to the UI
