@@ -5,7 +5,6 @@ import android.os.Bundle;
 import com.jcraft.jsch.ChannelDirectTCPIP;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
-import com.jcraft.jsch.ProxyHTTP;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SocketFactory;
 import com.welrovio.common.DataHolder;
@@ -18,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -25,7 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.concurrent.atomic.AtomicLong;
 
-// The SSH tunnel: a JSch session to the bundle's server and a local SOCKS5 server on 127.0.0.1:socksPort
+// The SSH tunnel: a JSch session to the bundle's server (over the connection FrontFactory prepares; for DNSTT
+// through the DNS-tunnel client's local listener) and a local SOCKS5 server on 127.0.0.1:socksPort
 // whose CONNECT requests become "direct-tcpip" channels of that session.
 public final class OpenVpnThread implements Runnable {
    public static int socksPort = 1080;
@@ -36,6 +37,8 @@ public final class OpenVpnThread implements Runnable {
    private volatile boolean stopped;
    private volatile Session session;
    private volatile ServerSocket socks;
+   private volatile Socket front;
+   private volatile DnsttClient dnstt;
 
    public OpenVpnThread(OpenSSHService service) {
       this.service = service;
@@ -49,9 +52,10 @@ public final class OpenVpnThread implements Runnable {
          Session session = new JSch().getSession(bundle.getString("username"), bundle.getString("server"), bundle.getInt("serverPort"));
          session.setPassword(bundle.getString("password"));
          session.setConfig("StrictHostKeyChecking", "no");
-         if (method.contains("SSL")) session.setSocketFactory(new TlsFactory(bundle.getString("sni", "")));
-         if (method.contains("Proxy")) session.setProxy(new ProxyHTTP(bundle.getString("proxy"), bundle.getInt("proxyPort")));
+         session.setSocketFactory(new FrontFactory(bundle));
          this.session = session;
+         String dnsttCmd = bundle.getString("dnsttCmd");
+         if (dnsttCmd != null) (this.dnstt = new DnsttClient(dnsttCmd)).start();
          VpnStatus.updateState("CONNECTING", "Connecting to " + bundle.getString("server"));
          session.connect(30000);
          if (this.stopped) return;
@@ -96,9 +100,13 @@ public final class OpenVpnThread implements Runnable {
    private void close() {
       Session session = this.session;
       if (session != null) session.disconnect();
+      DnsttClient dnstt = this.dnstt;
+      if (dnstt != null) dnstt.stop();
       ServerSocket socks = this.socks;
+      Socket front = this.front;
       try {
          if (socks != null) socks.close();
+         if (front != null) front.close();
       } catch (IOException ignored) {
       }
    }
@@ -163,21 +171,46 @@ public final class OpenVpnThread implements Runnable {
       }
    }
 
-   // Wraps the TCP connection to the server in TLS (SNI from the bundle) for the SSL methods.
-   private static final class TlsFactory implements SocketFactory {
-      private final String sni;
+   // Opens the connection SSH runs over: to the proxy where the method has one, else to the server; wrapped in TLS
+   // (TLS 1.2 or later, SNI from the bundle) for the SSL methods; then the bundle's payload is sent, its placeholders
+   // expanded, and the answer's head is read up to its blank line.
+   private final class FrontFactory implements SocketFactory {
+      private final Bundle bundle;
 
-      TlsFactory(String sni) {
-         this.sni = sni;
+      FrontFactory(Bundle bundle) {
+         this.bundle = bundle;
       }
 
       @Override
       public Socket createSocket(String host, int port) throws IOException {
-         try {
-            return new TLSSocketFactory().createSocket(new Socket(host, port), this.sni.isEmpty() ? host : this.sni, port, true);
-         } catch (GeneralSecurityException e) {
-            throw new IOException(e);
+         String method = this.bundle.getString("connectMethod", "");
+         boolean proxy = method.contains("Proxy");
+         Socket socket = front = new Socket();
+         socket.connect(new InetSocketAddress(proxy ? this.bundle.getString("proxy") : host, proxy ? this.bundle.getInt("proxyPort") : port), 30000);
+         socket.setSoTimeout(30000);
+         if (method.contains("SSL")) {
+            String sni = this.bundle.getString("sni", "");
+            try {
+               socket = front = new TLSSocketFactory().delegate.createSocket(socket, sni.isEmpty() ? host : sni, port, true);
+            } catch (GeneralSecurityException e) {
+               throw new IOException(e);
+            }
          }
+         String payload = this.bundle.getString("payload");
+         if (payload != null) {
+            payload = payload.replace("[crlf]", "\r\n").replace("[cr]", "\r").replace("[lf]", "\n")
+                  .replace("[host_port]", host + ":" + port).replace("[host]", host).replace("[port]", String.valueOf(port));
+            socket.getOutputStream().write(payload.getBytes(StandardCharsets.ISO_8859_1));
+            InputStream in = socket.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n") && !head.toString().endsWith("\n\n")) {
+               int c = in.read();
+               if (c < 0) throw new IOException("Connection closed after the payload");
+               head.append((char) c);
+            }
+            VpnStatus.logInfo("Payload answer: " + head.toString().split("\r?\n")[0]);
+         }
+         return socket;
       }
 
       @Override

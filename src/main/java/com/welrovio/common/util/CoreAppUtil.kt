@@ -50,13 +50,16 @@ object CoreAppUtil {
     }
 
 
+    private var wakeLock: PowerManager.WakeLock? = null
+
     @JvmStatic
     fun setWakeLock(context: Context, aquire: Boolean) {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val wakeLock = powerManager.newWakeLock(
+        // The lock taken at start is kept, so that the stop releases that one.
+        val wakeLock = if (aquire) powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "${context.packageName}::WakeTag"
-        )
+        ).also { this.wakeLock = it } else this.wakeLock ?: return
 
         //acquire wake lock for 2 hours
         if (aquire)

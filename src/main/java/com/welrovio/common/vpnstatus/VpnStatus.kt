@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
+import android.os.Looper
 import com.welrovio.common.domain.ServerType
 import java.util.concurrent.CopyOnWriteArrayList
 import unnamed.ByteCountListener
@@ -23,9 +24,11 @@ object VpnStatus {
     private val statusListeners = CopyOnWriteArrayList<StatusListener>()
     private val byteCountListeners = CopyOnWriteArrayList<ByteCountListener>()
 
-    /** Receives 101 when a tunnel service is destroyed. */
+    /** Receives 101 when a tunnel service is destroyed: a tunnel not yet reported stopped is reported not connected. */
     @JvmField
-    var statusHandler: Handler? = null
+    var statusHandler: Handler? = Handler(Looper.getMainLooper()) { msg ->
+        (msg.what == 101).also { if (it && lastLevel != ConnectionLevel.LEVEL_NOTCONNECTED) updateState("NOPROCESS", "", 0, ConnectionLevel.LEVEL_NOTCONNECTED) }
+    }
 
     @JvmStatic
     var currentServerType: ServerType = ServerType.Unknown
