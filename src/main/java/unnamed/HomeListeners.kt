@@ -70,6 +70,9 @@ class HomeActivityCallback(val activity: HomeActivity, val index: Int) : (Any?) 
     override fun onResponse(response: String) {
         FileUtil.writeFile(activity, activity.filesDir.absolutePath, "resources", false, response)
         activity.loadConfig()
+        // The Home tab refills its server and network rows from the new config.
+        activity.viewModel._server.value = NamedValue("resources", activity.resourcesUrl)
+        activity.viewModel._network.value = NamedValue("resources", activity.resourcesUrl)
         activity.viewModel._resMsg.value = NamedValue(activity.getString(R.string.message_resources_updated), null)
     }
 

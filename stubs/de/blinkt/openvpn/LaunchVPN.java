@@ -1,9 +1,13 @@
 // Stand-in for the OpenVPN engine's (de.blinkt.openvpn, not served) launch activity: it looks up
-// the profile named by the intent and marks it connected; no VPN is started.
+// the profile named by the intent, marks it connected and reports a connection's states through VpnStatus
+// (connecting, then connected with the profile's name), as the engine does; no VPN is started.
 package de.blinkt.openvpn;
 
 import android.app.Activity;
 import android.os.Bundle;
+
+import com.welrovio.common.domain.ServerType;
+import com.welrovio.common.vpnstatus.VpnStatus;
 
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnProfile;
@@ -15,7 +19,12 @@ public class LaunchVPN extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         VpnProfile profile = ProfileManager.get(getIntent().getStringExtra(EXTRA_KEY));
-        if (profile != null) ProfileManager.lastConnected = profile;
+        if (profile != null) {
+            ProfileManager.lastConnected = profile;
+            VpnStatus.setCurrentServerType(ServerType.OpenVPN);
+            VpnStatus.updateState("CONNECTING", "Connecting to " + profile.b);
+            VpnStatus.updateState("CONNECTED", profile.b);
+        }
         finish();
     }
 }

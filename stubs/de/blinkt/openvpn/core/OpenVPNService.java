@@ -1,5 +1,6 @@
 // Stand-in for the OpenVPN engine's (de.blinkt.openvpn, not served) VPN service. Bound with the
-// action START_SERVICE it hands out the service interface; stopVpn stops the service.
+// action START_SERVICE it hands out the service interface; stopVpn reports the not-connected state and stops the
+// service.
 package de.blinkt.openvpn.core;
 
 import android.app.Service;
@@ -7,6 +8,9 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.welrovio.common.vpnstatus.VpnStatus;
+
+import unnamed.ConnectionLevel;
 import unnamed.IVpnService;
 
 public class OpenVPNService extends Service {
@@ -18,6 +22,7 @@ public class OpenVPNService extends Service {
         @Override
         public boolean stopVpn(boolean replaceConnection) {
             ProfileManager.j(OpenVPNService.this);
+            VpnStatus.updateState("NOPROCESS", "", 0, ConnectionLevel.LEVEL_NOTCONNECTED);
             stopSelf();
             return true;
         }

@@ -230,6 +230,7 @@ class HomeFragment : Fragment() {
         // network passes, so both spinners get no matching rows. The type must be set before
         // populateServers and populateNetworks, because both filter on it.
         chosenServerType = ServerType.values().find { it.name == kvPreferences.h("serverType", ServerType.SSH.name) } ?: ServerType.Unknown
+        ivServerType.setImageResource(ClickListener.typeIcon(this, chosenServerType))
 
         populateServers()
         populateNetworks(swCustom.isChecked)
@@ -617,6 +618,8 @@ class HomeFragment : Fragment() {
 
         serverIndexMap.clear()
         servers?.let {
+            viewBinding.ivServerType.visibility = View.VISIBLE
+            viewBinding.ivRefreshServerStat.visibility = View.VISIBLE
             var newIndex = DEFAULT_INDEX
             for (index in it.indices) {
                 val server = it[index]

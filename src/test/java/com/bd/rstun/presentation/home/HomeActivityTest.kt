@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.NamedValue
+import unnamed.ServerSpinnerAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -84,7 +85,7 @@ class HomeActivityTest {
 
     @Test
     fun fetchResourcesWritesWhatTheServerSends() {
-        val body = """{"servers":[],"networks":[]}"""
+        val body = """{"servers":[{"name":"Fetched","host":"fetched.test","ssh":{"ssh":22}}],"networks":[]}"""
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/res") { it.sendResponseHeaders(200, body.length.toLong()); it.responseBody.use { o -> o.write(body.toByteArray()) } }
             createContext("/missing") { it.sendResponseHeaders(404, -1); it.close() }
@@ -98,6 +99,9 @@ class HomeActivityTest {
             awaitResMsg(activity)
             assertEquals(body, File(activity.filesDir, "resources").readText())
             assertEquals(app.getString(R.string.message_resources_updated), activity.viewModel.resMsg.value!!.first)
+            // the Home tab lists the fetched server at once
+            val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+            assertEquals("fetched.test", (home.spServer.adapter as ServerSpinnerAdapter).hostPorts.single().first)
 
             activity.resourcesUrl = "$base/missing"
             activity.fetchResources()

@@ -3,6 +3,7 @@ package com.bd.rstun.presentation.home
 import android.app.Activity
 import android.app.Application
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -20,6 +21,7 @@ import com.welrovio.common.domain.Server
 import com.welrovio.common.domain.ServerType
 import com.welrovio.openssh.OpenSSHService
 import de.blinkt.openvpn.LaunchVPN
+import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.ProfileManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -89,16 +91,29 @@ class HomeFragmentTest {
     }
 
     @Test
-    fun connect_openVpn_startsLaunchVpnWithTheStoredProfile() {
+    fun openVpn_iconAtStart_connectAndDisconnectThroughTheEngine() {
         val server = Server(name = "Ovpn", info = "test", host = "127.0.0.1", openvpn = Server.Openvpn(tcp = 1194),
             account = Server.Account("user", "pass"), ovpnConf = Base64.encodeToString("cipher AES-256-GCM\n".toByteArray(), Base64.NO_WRAP))
         File(app.filesDir, "resources").writeText(Gson().toJson(mapOf("servers" to listOf(server),
             "networks" to listOf(Network("TCP", "Direct", "plain", proto = "0")), "blockedApps" to listOf<Any>(), "allowedGames" to listOf<Any>())))
         kv.m("serverType", ServerType.OpenVPN.name)
-        start().onConnectClicked()
+        val engine = Robolectric.buildService(OpenVPNService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, OpenVPNService::class.java),
+            engine.onBind(Intent(OpenVPNService.START_SERVICE)))
+        val f = start()
+        assertEquals(R.drawable.img_type_openvpn, shadowOf(f.ivServerType.drawable).createdFromResId)
+        f.onConnectClicked()
         val launch = shadowOf(activity).nextStartedActivity
         assertEquals(LaunchVPN::class.java.name, launch.component!!.className)
         assertEquals(ProfileManager.d!!.S0.toString(), launch.getStringExtra("de.blinkt.openvpn.shortcutProfileUUID"))
+        // the engine reports the connection; the button stops it
+        Robolectric.buildActivity(LaunchVPN::class.java, launch).create()
+        idle()
+        assertEquals(f.getString(R.string.label_disconnect), f.viewBinding.btnConnect.text.toString())
+        f.viewBinding.btnConnect.performClick()
+        idle()
+        assertTrue(shadowOf(engine).isStoppedBySelf)
+        assertEquals(f.getString(R.string.label_connect), f.viewBinding.btnConnect.text.toString())
     }
 
     @Test
