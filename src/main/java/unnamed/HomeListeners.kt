@@ -1,12 +1,15 @@
 package unnamed
 
+import android.app.Activity
 import android.content.ComponentName
+import android.net.Uri
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.widget.CompoundButton
+import androidx.activity.result.ActivityResult
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -20,6 +23,9 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.FormError
+import java.io.IOException
+import org.json.JSONException
+import org.json.JSONObject
 
 /** The drawer's items; each closes the drawer. */
 class DrawerItemListener(val activity: HomeActivity, val index: Int, val drawerLayout: DrawerLayout) :
@@ -57,12 +63,13 @@ class WakeLockSwitchListener(val activity: HomeActivity, val switch: CompoundBut
 
 /**
  * 0: back from the notification settings; 1: the notification permission answer; 2/3: the Volley
- * answer of fetchResources; 4: the consent information was updated.
+ * answer of fetchResources; 4: the consent information was updated; 5: the picked custom config file.
  */
 class HomeActivityCallback(val activity: HomeActivity, val index: Int) : (Any?) -> Unit, Response.Listener<String>,
     Response.ErrorListener, ConsentInformation.OnConsentInfoUpdateSuccessListener {
     override fun invoke(result: Any?) {
-        if (index == 1 && result == false) activity.notificationDialog.show()
+        if (index == 5) (result as ActivityResult).data?.data?.takeIf { result.resultCode == Activity.RESULT_OK }?.let { importConfig(it) }
+        else if (index == 1 && result == false) activity.notificationDialog.show()
         else if (index == 0 && !NotificationManagerCompat.from(activity).areNotificationsEnabled())
             activity.showMessage(activity.getString(R.string.message_notifications_off))
     }
@@ -81,6 +88,30 @@ class HomeActivityCallback(val activity: HomeActivity, val index: Int) : (Any?) 
     }
 
     override fun onConsentInfoUpdateSuccess() = activity.initAds()
+
+    /**
+     * A custom config is a JSON object of the keys that the custom switch's first row reads, with importValidity
+     * in milliseconds since the epoch, stored as it is. Each key is stored where its readers read it; a key the
+     * file lacks is removed. Anything else gets the import-failed message and changes nothing.
+     */
+    private fun importConfig(uri: Uri) {
+        val config = try {
+            JSONObject(activity.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() } ?: "")
+                .also { if (it.has("importValidity")) it.put("importValidity", it.getLong("importValidity")) }
+        } catch (e: JSONException) {
+            null
+        } catch (e: IOException) {
+            null
+        }
+        if (config == null || CONFIG_KEYS.none(config::has)) return activity.showMessage(activity.getString(R.string.message_import_failed))
+        CONFIG_KEYS.forEach { activity.kvPreferences.m(it, if (config.has(it)) config.getString(it) else null) }
+        if (config.has("importValidity")) activity.kvPreferences.l(config.getLong("importValidity"), "importValidity")
+        activity.viewModel.customInfo.value = true
+    }
+
+    companion object {
+        val CONFIG_KEYS = listOf("method", "payload", "proxy", "sni", "requestHost", "dnsttDns", "importDns1", "message")
+    }
 }
 
 class AdsInitializationListener : OnInitializationCompleteListener {

@@ -80,6 +80,7 @@ class HomeActivity :
     val vpnConnection = VpnServiceConnection(1, this)
     val activityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeActivityCallback(this, 0))
     val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), HomeActivityCallback(this, 1))
+    val configLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeActivityCallback(this, 5))
     lateinit var consentInfo: zzl
     var requestQueue: RequestQueue? = null
     lateinit var resourcesUrl: String

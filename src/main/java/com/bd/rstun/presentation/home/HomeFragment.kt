@@ -441,6 +441,9 @@ class HomeFragment : Fragment() {
                 kvPreferences.n("useImportDns", false)
             }
 
+            // The service logs the import's validity when the imported row connects.
+            kvPreferences.n("useImport", swCustom.isChecked && spNetwork.selectedItemPosition == 0)
+
             // Spinner positions count only the rows that passed the type filter, so they are
             // mapped back to indices in the full list before the bundle is built. With servers [A,
             // B, C] where only A and C match, positions 0 and 1 become 0 and 2. A position missing

@@ -5,12 +5,14 @@ import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import com.bd.rstun.R
 import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.LocalBroadcaster
 import unnamed.ServerSpinnerAdapter
@@ -56,7 +59,7 @@ class HomeFragmentTest {
     }
 
     private fun writeConfig(sshPort: Int) {
-        val server = Server(flag = "xx", name = "Local", info = "test", host = "127.0.0.1", ssh = Server.Ssh(ssh = sshPort),
+        val server = Server(flag = "xx", name = "Local", info = "test", host = "127.0.0.1", ssh = Server.Ssh(ssh = sshPort, ssl = 443),
             account = Server.Account("user", "pass"))
         val network = Network("TCP", "Direct", "plain", proto = "1")
         File(app.filesDir, "resources").writeText(Gson().toJson(mapOf("servers" to listOf(server), "networks" to listOf(network),
@@ -154,19 +157,41 @@ class HomeFragmentTest {
         check(5, f.viewBinding.etCustomDnsttDns, f.getString(R.string.message_invalid_dns))
     }
 
+    private fun importConfig(text: String) {
+        val file = File(app.cacheDir, "config.json").apply { writeText(text) }
+        activity.viewBinding.navigationView.menu.performIdentifierAction(R.id.nav_import, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val picker = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
+    }
+
     @Test
-    fun importedConfig_missingOrExpired_isRefused() {
+    fun importedConfig_connectsWithItsValues_missingBadOrExpiredIsRefused() {
         val f = start()
         f.swCustom.isChecked = true
         idle()
         f.chooseNetwork(0)
         f.onConnectClicked()
         assertEquals(f.getString(R.string.message_no_imported_config_present), ShadowToast.getTextOfLatestToast())
-        kv.m("payload", "GET / HTTP/1.1")
-        kv.l(System.currentTimeMillis() - 1000, "importValidity")
+        importConfig("not json")
+        assertEquals(f.getString(R.string.message_import_failed), ShadowToast.getTextOfLatestToast())
+        assertNull(kv.g("method"))
+
+        importConfig("""{"method":"SSL + Payload","payload":"GET / HTTP/1.1[crlf][crlf]","sni":"imp.test","message":"Hello",""" +
+            """"importValidity":${System.currentTimeMillis() + 3600_000}}""")
+        assertTrue(f.viewBinding.tvCreatorMessage.text.contains("Hello"))
+        f.chooseNetwork(0)
+        f.onConnectClicked()
+        assertEquals(listOf("SSL + Payload", "GET / HTTP/1.1[crlf][crlf]", "imp.test", 443), DataHolder.bundle!!.run {
+            listOf(getString("connectMethod"), getString("payload"), getString("sni"), getInt("serverPort")) })
+        assertTrue(kv.b("useImport", false))
+
+        DataHolder.bundle = null
+        importConfig("""{"payload":"GET / HTTP/1.1","importValidity":${System.currentTimeMillis() - 1000}}""")
         f.onConnectClicked()
         assertEquals(f.getString(R.string.message_config_is_expired), ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(app).nextStartedService)
         assertNull(DataHolder.bundle)
     }
 
