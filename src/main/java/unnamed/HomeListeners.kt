@@ -2,8 +2,8 @@ package unnamed
 
 import android.app.Activity
 import android.content.ComponentName
-import android.net.Uri
 import android.content.ServiceConnection
+import android.net.Uri
 import android.os.IBinder
 import android.util.Log
 import android.view.MenuItem
@@ -97,7 +97,7 @@ class HomeActivityCallback(val activity: HomeActivity, val index: Int) : (Any?) 
     private fun importConfig(uri: Uri) {
         val config = try {
             JSONObject(activity.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() } ?: "")
-                .also { if (it.has("importValidity")) it.put("importValidity", it.getLong("importValidity")) }
+                .also { if (it.has("importValidity")) it.getLong("importValidity") } // a validity that is no number fails here
         } catch (e: JSONException) {
             null
         } catch (e: IOException) {
