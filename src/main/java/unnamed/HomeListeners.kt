@@ -92,7 +92,8 @@ class HomeActivityCallback(val activity: HomeActivity, val index: Int) : (Any?) 
     /**
      * A custom config is a JSON object of the keys that the custom switch's first row reads, with importValidity
      * in milliseconds since the epoch, stored as it is. Each key is stored where its readers read it; a key the
-     * file lacks is removed. Anything else gets the import-failed message and changes nothing.
+     * file lacks is removed. A proxy is host:port, as ConfigUtil splits it. Anything else gets the import-failed
+     * message and changes nothing.
      */
     private fun importConfig(uri: Uri) {
         val config = try {
@@ -103,7 +104,8 @@ class HomeActivityCallback(val activity: HomeActivity, val index: Int) : (Any?) 
         } catch (e: IOException) {
             null
         }
-        if (config == null || CONFIG_KEYS.none(config::has)) return activity.showMessage(activity.getString(R.string.message_import_failed))
+        if (config == null || CONFIG_KEYS.none(config::has) ||
+            config.optString("proxy").let { it.isNotEmpty() && !HomeFragment.isValidHostPort(it) }) return activity.showMessage(activity.getString(R.string.message_import_failed))
         CONFIG_KEYS.forEach { activity.kvPreferences.m(it, if (config.has(it)) config.getString(it) else null) }
         if (config.has("importValidity")) activity.kvPreferences.l(config.getLong("importValidity"), "importValidity")
         activity.viewModel.customInfo.value = true

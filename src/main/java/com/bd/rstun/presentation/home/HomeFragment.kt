@@ -353,7 +353,9 @@ class HomeFragment : Fragment() {
 
         // A name equal to error_name_identifier means only the placeholder row was loaded, so a
         // missing-resources event is raised instead of connecting.
-        if (serverName != getString(R.string.error_name_identifier) && selectedServerName != getString(R.string.error_name_identifier)) {
+        // So does a spinner with no row selected, such as a server type with no servers.
+        if (serverName != getString(R.string.error_name_identifier) && selectedServerName != getString(R.string.error_name_identifier) &&
+            spServer.selectedItemPosition >= 0 && spNetwork.selectedItemPosition >= 0) {
             if (swCustom.isChecked) {
                 // With the custom switch on, the first network row uses the imported config. Any
                 // other row validates the typed fields.

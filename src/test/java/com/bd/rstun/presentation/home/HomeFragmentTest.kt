@@ -134,6 +134,12 @@ class HomeFragmentTest {
         assertEquals(ServerType.Hysteria, f.chosenServerType)
         assertEquals("Hysteria", kv.g("serverType"))
         assertEquals(0, f.spServer.adapter.count)
+        // Connect with no server row offers the resources update and starts nothing.
+        idle()
+        f.onConnectClicked()
+        assertTrue(ShadowDialog.getLatestDialog() === activity.resourceDialog)
+        assertNull(DataHolder.bundle)
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
@@ -175,9 +181,12 @@ class HomeFragmentTest {
         f.chooseNetwork(0)
         f.onConnectClicked()
         assertEquals(f.getString(R.string.message_no_imported_config_present), ShadowToast.getTextOfLatestToast())
-        importConfig("not json")
-        assertEquals(f.getString(R.string.message_import_failed), ShadowToast.getTextOfLatestToast())
-        assertNull(kv.g("method"))
+        for (bad in listOf("not json", """{"method":"TCP + Proxy","proxy":"127.0.0.1"}""")) {
+            ShadowToast.reset()
+            importConfig(bad)
+            assertEquals(f.getString(R.string.message_import_failed), ShadowToast.getTextOfLatestToast())
+            assertNull(kv.g("method"))
+        }
 
         importConfig("""{"method":"SSL + Payload","payload":"GET / HTTP/1.1[crlf][crlf]","sni":"imp.test","message":"Hello",""" +
             """"importValidity":${System.currentTimeMillis() + 3600_000}}""")
