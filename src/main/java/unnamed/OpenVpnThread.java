@@ -60,14 +60,16 @@ public final class OpenVpnThread implements Runnable {
          session.connect(30000);
          if (this.stopped) return;
          this.socks = new ServerSocket(socksPort, 50, InetAddress.getByName("127.0.0.1"));
-         this.socks.setSoTimeout(1000);
          VpnStatus.updateState("CONNECTED", "SSH connection established");
-         long lastIn = 0L, lastOut = 0L;
+         long lastIn = 0L, lastOut = 0L, nextReport = System.currentTimeMillis() + 2000;
          while (!this.stopped && session.isConnected()) {
             try {
+               // The counts are reported every 2 seconds, the interval that OpenSSHService's rate divides by.
+               this.socks.setSoTimeout((int) Math.max(1L, nextReport - System.currentTimeMillis()));
                Socket client = this.socks.accept();
                new Thread(() -> this.relay(client)).start();
             } catch (SocketTimeoutException e) {
+               nextReport = System.currentTimeMillis() + 2000;
                long in = this.bytesIn.get(), out = this.bytesOut.get();
                if (in != lastIn || out != lastOut) VpnStatus.updateByteCount(in, out);
                lastIn = in;
