@@ -47,7 +47,6 @@ public final class OpenVpnThread implements Runnable {
    @Override
    public final void run() {
       Bundle bundle = DataHolder.bundle;
-      String method = bundle.getString("connectMethod", "");
       try {
          Session session = new JSch().getSession(bundle.getString("username"), bundle.getString("server"), bundle.getInt("serverPort"));
          session.setPassword(bundle.getString("password"));
