@@ -192,7 +192,7 @@ public final class OpenVpnThread implements Runnable {
          if (method.contains("SSL")) {
             String sni = this.bundle.getString("sni", "");
             try {
-               socket = front = new TLSSocketFactory().delegate.createSocket(socket, sni.isEmpty() ? host : sni, port, true);
+               socket = front = new TLSSocketFactory().createSocket(socket, sni.isEmpty() ? host : sni, port, true);
             } catch (GeneralSecurityException e) {
                throw new IOException(e);
             }

@@ -6,6 +6,9 @@ import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -22,52 +25,54 @@ public class TLSSocketFactory extends SSLSocketFactory {
         this.delegate = context.getSocketFactory();
     }
 
-    public static void enableTls1Only(Socket socket) {
+    public static void enableTls12AndUp(Socket socket) {
         if (socket instanceof SSLSocket) {
             SSLSocket sslSocket = (SSLSocket) socket;
-            sslSocket.setEnabledProtocols(new String[]{"TLSv1"});
+            List<String> protocols = new ArrayList<>(Arrays.asList(sslSocket.getSupportedProtocols()));
+            protocols.retainAll(Arrays.asList("TLSv1.2", "TLSv1.3"));
+            sslSocket.setEnabledProtocols(protocols.toArray(new String[0]));
         }
     }
 
     @Override
     public final Socket createSocket() throws IOException {
         Socket socket = delegate.createSocket();
-        enableTls1Only(socket);
+        enableTls12AndUp(socket);
         return socket;
     }
 
     @Override
     public final Socket createSocket(String s, int i) throws IOException {
         Socket socket = delegate.createSocket(s, i);
-        enableTls1Only(socket);
+        enableTls12AndUp(socket);
         return socket;
     }
 
     @Override
     public final Socket createSocket(String s, int i, InetAddress inetAddress, int i1) throws IOException {
         Socket socket = delegate.createSocket(s, i, inetAddress, i1);
-        enableTls1Only(socket);
+        enableTls12AndUp(socket);
         return socket;
     }
 
     @Override
     public final Socket createSocket(InetAddress inetAddress, int i) throws IOException {
         Socket socket = delegate.createSocket(inetAddress, i);
-        enableTls1Only(socket);
+        enableTls12AndUp(socket);
         return socket;
     }
 
     @Override
     public final Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress1, int i1) throws IOException {
         Socket socket = delegate.createSocket(inetAddress, i, inetAddress1, i1);
-        enableTls1Only(socket);
+        enableTls12AndUp(socket);
         return socket;
     }
 
     @Override
     public final Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
         Socket socket1 = delegate.createSocket(socket, s, i, b);
-        enableTls1Only(socket1);
+        enableTls12AndUp(socket1);
         return socket1;
     }
 
