@@ -100,6 +100,10 @@ class V2RayTest {
 
     @Test
     fun timedReconSendsRestartAfterAutoReconTime() {
+        // a sticky restart delivers no intent; destroyed before any timer was set
+        val restarted = Robolectric.buildService(TimedReconService::class.java, null).create()
+        assertEquals(android.app.Service.START_NOT_STICKY, (restarted.get() as android.app.Service).onStartCommand(null, 0, 1))
+        restarted.destroy()
         MMKV.r("SETTING").k(1, "autoReconTime")
         val controller = Robolectric.buildService(TimedReconService::class.java, Intent().putExtra("start", true))
             .create().startCommand(0, 1)

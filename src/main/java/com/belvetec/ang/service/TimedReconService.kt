@@ -9,7 +9,7 @@ import java.util.Timer
 import unnamed.ReconTimerTask
 
 class TimedReconService : Service() {
-    private lateinit var timer: Timer
+    private var timer: Timer? = null
     private lateinit var kvPreferences: MMKV
 
     override fun onBind(intent: Intent): IBinder? {
@@ -21,24 +21,21 @@ class TimedReconService : Service() {
         kvPreferences = MMKV.r("SETTING")
     }
 
-    /**
-     * timer is lateinit, so destroying the service before any start with extras throws.
-     */
     override fun onDestroy() {
         val message = getString(com.welrovio.common.R.string.service_stopped)
         VpnStatus.logMessage(message.format("Timer"))
-        timer.cancel()
+        timer?.cancel()
         super.onDestroy()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        intent.extras?.let {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        intent?.extras?.let {
             // The value is multiplied by 1000 ms, e.g. 5 gives a 5000 ms delay. The task runs
             // once, not repeatedly.
             val timeInMinutes = kvPreferences.e(0, "autoReconTime")
 
-            timer = Timer()
-            timer.schedule(ReconTimerTask(this, 1), timeInMinutes * 1000L)
+            timer?.cancel()
+            timer = Timer().also { it.schedule(ReconTimerTask(this, 1), timeInMinutes * 1000L) }
 
             return START_STICKY
         } ?: run {
