@@ -220,6 +220,7 @@ public class OpenSSHService extends Service implements StateListener, ByteCountL
             this.connectivityManager.unregisterNetworkCallback(this.networkCallback);
         }
         VpnStatus.removeStateListener(this);
+        VpnStatus.removeByteCountListener(this);
         Handler handler = VpnStatus.statusHandler;
         if (handler != null) handler.sendEmptyMessage(101);
         super.onDestroy();
@@ -233,9 +234,6 @@ public class OpenSSHService extends Service implements StateListener, ByteCountL
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            this.connectivityManager.registerDefaultNetworkCallback(this.networkCallback);
-        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("::stopTunnelService");
         filter.addAction(RESTART_SERVICE_ACTION);
@@ -276,6 +274,9 @@ public class OpenSSHService extends Service implements StateListener, ByteCountL
         super.onCreate();
         this.mainHandler = new Handler(this.getMainLooper());
         this.connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            this.connectivityManager.registerDefaultNetworkCallback(this.networkCallback);
+        }
         this.settings = MMKV.mmkvWithID("SETTING");
     }
 

@@ -173,6 +173,10 @@ class OpenSSHServiceTest {
         val tunnelThread = service.tunnelThread
         controller.destroy()
         assertTunnelDown(service, tunnelThread)
+        // a destroyed service no longer hears the traffic
+        val last = shadowOf(service).lastForegroundNotification
+        VpnStatus.updateByteCount(4096, 2048)
+        assertTrue(last === shadowOf(service).lastForegroundNotification)
         echo.close()
     }
 
