@@ -89,7 +89,6 @@ class LogFragment : ListFragment() {
                 val newVerbosityLevel = requireActivity().getPreferences(Context.MODE_PRIVATE).getInt("verbositylevel", 4)
                 logAdapter.logLevel = newVerbosityLevel
                 logAdapter.handler?.sendEmptyMessage(3)
-                logAdapter.timeFormat = 1
                 logAdapter.handler?.sendEmptyMessage(2)
                 listAdapter = logAdapter
                 this.logView = logView

@@ -54,5 +54,6 @@ class LogFragmentTest {
         val next = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         idle()
         assertEquals(2, logFragment(next).logAdapter.logLevel)
+        assertEquals(2, logFragment(next).logAdapter.timeFormat)
     }
 }
