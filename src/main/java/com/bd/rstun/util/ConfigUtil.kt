@@ -333,7 +333,8 @@ class ConfigUtil {
             if (type == ServerType.OpenVPN) {
                 // Only IOException is caught by this method. JSONException, ConfigParseError and
                 // number-format errors from a stored "host:port" reach the caller.
-                if (!configureOpenVpn(context, decodedServer, network, Server.Account(username, password))) {
+                if (!configureOpenVpn(context, decodedServer, network.copy(method = method, proxy = if (proxyHost.isEmpty()) network.proxy else Network.Proxy(proxyHost, proxyPort)),
+                        Server.Account(username, password))) {
                     AppExtensions.showToast(context, context.getString(2131886288), 0, 4, false, 10)
                     return null
                 }

@@ -6,6 +6,7 @@ import com.tencent.mmkv.MMKV
 import com.welrovio.common.domain.Network
 import com.welrovio.common.domain.Server
 import com.welrovio.common.domain.ServerType
+import de.blinkt.openvpn.core.ProfileManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -55,6 +56,13 @@ class ConfigUtilTest {
         assertEquals(1195, openvpn.getInt("serverPort"))
         assertTrue(openvpn.containsKey("inInject"))
         assertNull(openvpn.getString("username"))
+        // custom network 0 takes its method and proxy from the stored settings, in the profile too
+        conf.networksArrayJson = gson.toJson(listOf(net("TCP")))
+        mmkv.m("method", "TCP + Proxy + Payload")
+        mmkv.m("proxy", "127.0.0.1:3128")
+        assertTrue(conf.createConnectionBundle(context, 1, 0, "TCP", true, mmkv, ConfigValue(context), "S1", ServerType.OpenVPN) != null)
+        assertTrue(ProfileManager.d!!.config.contains("http-proxy 127.0.0.1 11410\n"))
+        mmkv.clearAll()
 
         val hy = bundle(2, 0, ServerType.Hysteria)!!
         assertEquals(listOf("127.0.0.1", hysteriaConf, 80), listOf(hy.getString("server"), hy.getString("hysteriaConf"), hy.getInt("serverPort")))
