@@ -66,7 +66,8 @@ class HysteriaTest {
     private fun buildRoutes(server: String): List<String> {
         DataHolder.bundle = Bundle().apply { putString("server", server) }
         log.clear()
-        HysteriaVpnThread(Robolectric.setupService(HysteriaService::class.java)).run()
+        // establishing fails here (no VPN permission), and stopping it then closes nothing
+        HysteriaVpnThread(Robolectric.setupService(HysteriaService::class.java)).apply { run(); interrupt() }
         return log.toList()
     }
 

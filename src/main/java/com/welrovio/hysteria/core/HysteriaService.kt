@@ -73,11 +73,7 @@ class HysteriaService : VpnService() {
     private fun stopTunnel() {
         val thread = vpnThread ?: return
         vpnThread = null
-        try {
-            thread.interrupt()
-        } catch (e: UninitializedPropertyAccessException) {
-            // The interface was never established, so there is nothing to close.
-        }
+        thread.interrupt()
         HysteriaClient.stop()
         VpnStatus.updateState("DISCONNECTED", getString(R.string.connection_state_disconnected))
     }

@@ -220,18 +220,18 @@ class HysteriaVpnThread(
     }
 
     /**
-     * Tun2Socks is stopped before the tun descriptor is closed. Both lateinit fields must be set,
-     * or this throws UninitializedPropertyAccessException.
+     * Tun2Socks is stopped before the tun descriptor is closed; either is skipped when it was never
+     * set, as when establishing failed.
      */
     override fun interrupt() {
         super.interrupt()
 
-        try {
+        if (::mTun2Socks.isInitialized) try {
             mTun2Socks.interrupt()
         } catch (e: IOException) {
         }
 
-        try {
+        if (::mInterface.isInitialized) try {
             mInterface.close()
         } catch (e: IOException) {
             VpnStatus.logError("Failed to close the VPN interface file descriptor.")
