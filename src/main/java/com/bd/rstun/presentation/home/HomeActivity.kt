@@ -131,14 +131,15 @@ class HomeActivity :
             val customConfig = try {
                 // readLine drops line terminators, so the lines of the "custom" asset are joined
                 // with no separator. A read failure leaves custom null instead of aborting the
-                // load.
-                val br = BufferedReader(InputStreamReader(assets.open("custom")))
-                val sb = StringBuilder()
-                var line: String?
-                while (br.readLine().also { line = it } != null) {
-                    sb.append(line)
+                // load; the reader is closed either way.
+                BufferedReader(InputStreamReader(assets.open("custom"))).use { br ->
+                    val sb = StringBuilder()
+                    var line: String?
+                    while (br.readLine().also { line = it } != null) {
+                        sb.append(line)
+                    }
+                    sb.toString()
                 }
-                sb.toString()
             } catch (e: IOException) {
                 e.printStackTrace()
                 null
@@ -312,6 +313,7 @@ class HomeActivity :
                 request1,
                 request2
             )
+            requestQueue?.stop()
             requestQueue = Volley.newRequestQueue(this@HomeActivity)
             requestQueue!!.add(request)
         }

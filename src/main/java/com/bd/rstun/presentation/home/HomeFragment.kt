@@ -263,7 +263,7 @@ class HomeFragment : Fragment() {
         // happens one second after the view is built.
         if (intentAction != null && (intentAction == "home.vpn_connect" || intentAction == "home.vpn_disconnect")) {
             Handler(Looper.getMainLooper()).postDelayed({
-                activity.let {
+                activity?.let {
                     if (intentAction == "home.vpn_connect") {
                         if (!isServiceRunning()) onConnectClicked()
                     } else {

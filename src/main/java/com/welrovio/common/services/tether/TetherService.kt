@@ -50,8 +50,11 @@ class TetherService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        workerThread = Thread(IndexedRunnable(21, this))
-        workerThread!!.start()
+        // A running proxy is kept; only a first start, or one after it ended, starts the worker.
+        if (workerThread?.isAlive != true) {
+            workerThread = Thread(IndexedRunnable(21, this))
+            workerThread!!.start()
+        }
 
         VpnStatus.logInfo(
             String.format(

@@ -52,6 +52,7 @@ class HomeActivityTest {
         assertTrue(activity.aboutDialog.isShowing)
         activity.onBackPressed()
         assertTrue(activity.exitDialog.isShowing)
+        assertFalse(activity.isFinishing)
         assertTrue(ShadowDialog.getLatestDialog() === activity.exitDialog)
     }
 
