@@ -12,7 +12,7 @@ class ClickListener(val fragment: HomeFragment, val index: Int) : View.OnClickLi
                 // Each click moves to the next known type; the spinners are refilled for it.
                 val types = ServerType.values().filter { it != ServerType.Unknown }
                 chosenServerType = types[(types.indexOf(chosenServerType) + 1) % types.size]
-                kvPreferences.m("serverType", chosenServerType.name)
+                kvPreferences.encode("serverType", chosenServerType.name)
                 ivServerType.setImageResource(typeIcon(fragment, chosenServerType))
                 populateServers()
                 populateNetworks(swCustom.isChecked)

@@ -57,7 +57,7 @@ class VersionLongClickListener(val drawerLayout: DrawerLayout, val activity: Hom
 class WakeLockSwitchListener(val activity: HomeActivity, val switch: CompoundButton, val index: Int) :
     CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
-        activity.kvPreferences.n("cpuWakeLock", isChecked)
+        activity.kvPreferences.encode("cpuWakeLock", isChecked)
     }
 }
 
@@ -106,7 +106,7 @@ class HomeActivityCallback(val activity: HomeActivity, val index: Int) : (Any?) 
         }
         if (config == null || CONFIG_KEYS.none(config::has) ||
             config.optString("proxy").let { it.isNotEmpty() && !HomeFragment.isValidHostPort(it) }) return activity.showMessage(activity.getString(R.string.message_import_failed))
-        CONFIG_KEYS.forEach { activity.kvPreferences.m(it, if (config.has(it)) config.getString(it) else null) }
+        CONFIG_KEYS.forEach { activity.kvPreferences.encode(it, if (config.has(it)) config.getString(it) else null) }
         if (config.has("importValidity")) activity.kvPreferences.l(config.getLong("importValidity"), "importValidity")
         activity.viewModel.customInfo.value = true
     }

@@ -19,7 +19,7 @@ class IndexedRunnable(private val index: Int, private val service: TetherService
     }
 
     private fun serveTether() {
-        val port = MMKV.r("SETTING").e(8080, "tetherPort")
+        val port = MMKV.mmkvWithID("SETTING").decodeInt("tetherPort", 8080)
         try {
             val server = ServerSocket()
             server.reuseAddress = true

@@ -16,7 +16,7 @@ class Tun2SocksListener(private val mmkv: MMKV, private val thread: HysteriaVpnT
             service,
             bundle?.getBoolean("enablePinger", true) ?: true,
             bundle?.getBoolean("enableTimer", true) ?: true,
-            mmkv.b("enableTether", false),
+            mmkv.decodeBool("enableTether", false),
         )
     }
 

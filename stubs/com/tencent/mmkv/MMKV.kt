@@ -1,5 +1,5 @@
 // Stand-in for Tencent MMKV, a native key-value store that cannot load on the JVM: each id is a
-// process-wide in-memory map; only the members the app calls, under the names it calls them by.
+// process-wide in-memory map; only the members the app calls.
 package com.tencent.mmkv
 
 import java.util.concurrent.ConcurrentHashMap
@@ -10,28 +10,33 @@ class MMKV private constructor(private val values: MutableMap<String, Any>) {
 
     fun getBoolean(key: String, defaultValue: Boolean): Boolean = decodeBool(key, defaultValue)
 
-    fun b(key: String, defaultValue: Boolean): Boolean = decodeBool(key, defaultValue)
+    fun encode(key: String, value: Boolean): Boolean = put(key, value)
 
-    fun n(key: String, value: Boolean): Boolean = put(key, value)
+    fun decodeInt(key: String, defaultValue: Int): Int = (values[key] as? Number)?.toInt() ?: defaultValue
 
-    fun e(defaultValue: Int, key: String): Int = (values[key] as? Number)?.toInt() ?: defaultValue
+    fun encode(key: String, value: Int): Boolean = put(key, value)
 
-    fun k(value: Int, key: String): Boolean = put(key, value)
+    fun decodeLong(key: String, defaultValue: Long): Long = (values[key] as? Number)?.toLong() ?: defaultValue
 
-    fun f(defaultValue: Long, key: String): Long = (values[key] as? Number)?.toLong() ?: defaultValue
+    /** decodeLong with the default first: the form the time-credit and import-expiry lines call. */
+    fun f(defaultValue: Long, key: String): Long = decodeLong(key, defaultValue)
 
-    fun getLong(defaultValue: Long, key: String): Long = f(defaultValue, key)
+    fun getLong(defaultValue: Long, key: String): Long = decodeLong(key, defaultValue)
 
-    fun l(value: Long, key: String): Boolean = put(key, value)
+    fun encode(key: String, value: Long): Boolean = put(key, value)
 
-    fun h(key: String, defaultValue: String?): String? = values[key] as? String ?: defaultValue
+    /** encode with the value first: the form the time-credit and import-expiry lines call. */
+    fun l(value: Long, key: String): Boolean = encode(key, value)
 
-    fun g(key: String): String? = h(key, null)
+    fun decodeString(key: String, defaultValue: String?): String? = values[key] as? String ?: defaultValue
 
-    fun m(key: String, value: String?): Boolean = if (value == null) values.remove(key).let { true } else put(key, value)
+    fun decodeString(key: String): String? = decodeString(key, null)
 
-    /** The number of stored keys (MMKV.count). */
-    fun d(): Long = values.size.toLong()
+    /** A null value removes the key. */
+    fun encode(key: String, value: String?): Boolean = if (value == null) values.remove(key).let { true } else put(key, value)
+
+    /** The number of stored keys. */
+    fun count(): Long = values.size.toLong()
 
     fun clearAll() = values.clear()
 
@@ -45,9 +50,6 @@ class MMKV private constructor(private val values: MutableMap<String, Any>) {
 
         @JvmStatic
         fun mmkvWithID(id: String): MMKV = stores.getOrPut(id) { MMKV(ConcurrentHashMap()) }
-
-        @JvmStatic
-        fun r(id: String): MMKV = mmkvWithID(id)
 
         /**
          * The app writes settings here (cpuWakeLock, importValidity) that its services read from

@@ -43,7 +43,7 @@ class V2RayTest {
 
     @Before
     fun setUp() {
-        MMKV.r("SETTING").clearAll()
+        MMKV.mmkvWithID("SETTING").clearAll()
         app.registerReceiver(receiver, IntentFilter(V2RayServiceManager.ACTION_SERVICE), Context.RECEIVER_NOT_EXPORTED)
     }
 
@@ -69,7 +69,7 @@ class V2RayTest {
             putBoolean("isAuth", false)
             putBoolean("enableTimer", true)
         }
-        MMKV.r("SETTING").n("enableTether", true)
+        MMKV.mmkvWithID("SETTING").encode("enableTether", true)
         V2RayServiceManager.b(app)
         assertTrue(V2RayServiceManager.b.isRunning)
         val start = shadowOf(app).nextStartedService
@@ -104,7 +104,7 @@ class V2RayTest {
         val restarted = Robolectric.buildService(TimedReconService::class.java, null).create()
         assertEquals(android.app.Service.START_NOT_STICKY, (restarted.get() as android.app.Service).onStartCommand(null, 0, 1))
         restarted.destroy()
-        MMKV.r("SETTING").k(1, "autoReconTime")
+        MMKV.mmkvWithID("SETTING").encode("autoReconTime", 1)
         val controller = Robolectric.buildService(TimedReconService::class.java, Intent().putExtra("start", true))
             .create().startCommand(0, 1)
         Thread.sleep(500)

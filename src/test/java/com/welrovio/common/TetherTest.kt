@@ -31,7 +31,7 @@ class TetherTest {
     @Test
     fun tetherProxyAcceptsAndRelaysConnect() {
         val port = ServerSocket(0).use { it.localPort }
-        MMKV.r("SETTING").k(port, "tetherPort")
+        MMKV.mmkvWithID("SETTING").encode("tetherPort", port)
         val echo = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
         thread { echo.accept().use { it.getOutputStream().write(it.getInputStream().readNBytes(4)) } }
 

@@ -115,7 +115,7 @@ class OpenSSHServiceTest {
     @After
     fun unlisten() {
         VpnStatus.removeStateListener(stateListener)
-        MMKV.defaultMMKV().n("cpuWakeLock", false)
+        MMKV.defaultMMKV().encode("cpuWakeLock", false)
     }
 
     private fun bundleFor(server: Server, network: Network): Bundle = ConfigUtil().apply {
@@ -126,7 +126,7 @@ class OpenSSHServiceTest {
     private fun start(password: String = PASSWORD, bundle: Bundle = bundleFor(Server(name = "Test server", host = "127.0.0.1",
         ssh = Server.Ssh(ssh = sshPort), account = Server.Account(USER, password)), Network("TCP", "Direct", proto = "1"))): ServiceController<OpenSSHService> {
         DataHolder.bundle = bundle
-        MMKV.defaultMMKV().n("cpuWakeLock", true)
+        MMKV.defaultMMKV().encode("cpuWakeLock", true)
         OpenVpnThread.socksPort = freePort()
         states.clear()
         return Robolectric.buildService(OpenSSHService::class.java, Intent()).create().startCommand(0, 1)

@@ -102,9 +102,9 @@ class ConfigUtil {
             // custom networks take their values from the stored settings
             if (useCustomNetwork) {
                 if (networkIndex == 0) {
-                    method = mmkv.h("method", ConnectMethods.nameOf(1)) ?: ""
-                    payload = mmkv.h("payload", "") ?: ""
-                    val storedProxy = mmkv.h("proxy", "") ?: ""
+                    method = mmkv.decodeString("method", ConnectMethods.nameOf(1)) ?: ""
+                    payload = mmkv.decodeString("payload", "") ?: ""
+                    val storedProxy = mmkv.decodeString("proxy", "") ?: ""
                     if (storedProxy.isNotEmpty()) {
                         // Stored proxy must be "host:port", e.g. "h:8080" gives host h and port
                         // 8080.
@@ -112,18 +112,18 @@ class ConfigUtil {
                         proxyHost = parts[0]
                         proxyPort = parts[1].toInt()
                     }
-                    sni = mmkv.h("sni", "") ?: ""
-                    requestHost = mmkv.g("requestHost")
-                    dns = mmkv.h("dnsttDns", "") ?: ""
+                    sni = mmkv.decodeString("sni", "") ?: ""
+                    requestHost = mmkv.decodeString("requestHost")
+                    dns = mmkv.decodeString("dnsttDns", "") ?: ""
                 } else {
                     if (networkMethod.contains("Payload")) {
-                        payload = mmkv.h("customPayload", "") ?: ""
+                        payload = mmkv.decodeString("customPayload", "") ?: ""
                     }
                     if (networkMethod.contains(ConnectMethods.nameOf(4))) {
-                        sni = mmkv.h("customSNI", "") ?: ""
+                        sni = mmkv.decodeString("customSNI", "") ?: ""
                     }
                     if (networkMethod.contains(ConnectMethods.nameOf(3))) {
-                        val customProxy = mmkv.h("customProxy", "")
+                        val customProxy = mmkv.decodeString("customProxy", "")
                         if (!customProxy.isNullOrEmpty()) {
                             val parts = customProxy.split(":").toTypedArray()
                             proxyHost = parts[0]
@@ -131,7 +131,7 @@ class ConfigUtil {
                         }
                     }
                     if (networkMethod.contains(ConnectMethods.nameOf(2))) {
-                        dns = mmkv.h("customDnsttDns", "") ?: ""
+                        dns = mmkv.decodeString("customDnsttDns", "") ?: ""
                         // Custom DNSTT always uses the UDP resolver form.
                         nsRes = 0
                     }

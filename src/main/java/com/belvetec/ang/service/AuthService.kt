@@ -35,7 +35,7 @@ class AuthService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        kvPreferences = MMKV.r("SETTING")
+        kvPreferences = MMKV.mmkvWithID("SETTING")
     }
 
     override fun onDestroy() {
@@ -82,7 +82,7 @@ class AuthService : Service() {
         // Missing extras or a missing key both default to enabled.
         val enableAutoPinger = extras?.getBoolean("enablePinger", true) ?: true
         val enableAutoTimer = extras?.getBoolean("enableTimer", true) ?: true
-        val shouldWork = kvPreferences.b("enableTether", false)
+        val shouldWork = kvPreferences.decodeBool("enableTether", false)
 
         startHelperServices(this, enableAutoPinger, enableAutoTimer, shouldWork)
 
@@ -90,7 +90,7 @@ class AuthService : Service() {
 
         // The delayed auth step runs 500 ms later on the main looper, even though stopSelf may
         // already have been called.
-        if (kvPreferences.d() > 0) {
+        if (kvPreferences.count() > 0) {
             Handler(mainLooper).postDelayed(DelayedAuthRunnable(this, extras), 500)
         }
     }

@@ -18,7 +18,7 @@ class TimedReconService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        kvPreferences = MMKV.r("SETTING")
+        kvPreferences = MMKV.mmkvWithID("SETTING")
     }
 
     override fun onDestroy() {
@@ -32,7 +32,7 @@ class TimedReconService : Service() {
         intent?.extras?.let {
             // The value is multiplied by 1000 ms, e.g. 5 gives a 5000 ms delay. The task runs
             // once, not repeatedly.
-            val timeInMinutes = kvPreferences.e(0, "autoReconTime")
+            val timeInMinutes = kvPreferences.decodeInt("autoReconTime", 0)
 
             timer?.cancel()
             timer = Timer().also { it.schedule(ReconTimerTask(this, 1), timeInMinutes * 1000L) }

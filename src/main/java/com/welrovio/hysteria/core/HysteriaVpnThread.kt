@@ -205,7 +205,7 @@ class HysteriaVpnThread(
         val udpgwTransparentDNSAddress =
             String.format(Locale.ENGLISH, "127.0.0.1:%s", udpgwPort)
 
-        val mmkv = MMKV.r("SETTING")
+        val mmkv = MMKV.mmkvWithID("SETTING")
         mTun2Socks = Tun2Socks(
             service, mInterface,
             mtu,

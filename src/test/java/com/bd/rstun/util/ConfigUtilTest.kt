@@ -58,8 +58,8 @@ class ConfigUtilTest {
         assertNull(openvpn.getString("username"))
         // custom network 0 takes its method and proxy from the stored settings, in the profile too
         conf.networksArrayJson = gson.toJson(listOf(net("TCP")))
-        mmkv.m("method", "TCP + Proxy + Payload")
-        mmkv.m("proxy", "127.0.0.1:3128")
+        mmkv.encode("method", "TCP + Proxy + Payload")
+        mmkv.encode("proxy", "127.0.0.1:3128")
         assertTrue(conf.createConnectionBundle(context, 1, 0, "TCP", true, mmkv, ConfigValue(context), "S1", ServerType.OpenVPN) != null)
         assertTrue(ProfileManager.d!!.config.contains("http-proxy 127.0.0.1 11410\n"))
         mmkv.clearAll()

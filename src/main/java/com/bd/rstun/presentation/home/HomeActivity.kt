@@ -165,13 +165,13 @@ class HomeActivity :
     fun setResourcesDev(onOff: Boolean) {
         // An unchanged flag only shows a message. A change deletes the "resources" file, stores
         // the flag, closes every activity in this task and starts over from StartingActivity.
-        if (onOff == kvPreferences.b("isResourcesDev", false)) {
+        if (onOff == kvPreferences.decodeBool("isResourcesDev", false)) {
             val content = getString(R.string.message_already_set)
             this@HomeActivity.showMessage(content)
         } else {
             val resources = File(filesDir.absolutePath, "resources")
             if (resources.exists()) resources.delete()
-            kvPreferences.n("isResourcesDev", onOff)
+            kvPreferences.encode("isResourcesDev", onOff)
             finishAffinity()
             val intent = Intent(this, StartingActivity::class.java)
             startActivity(intent)
@@ -255,7 +255,7 @@ class HomeActivity :
         ).attach()
 
         (viewBinding.navigationView.getMenu().findItem(R.id.wakelock).actionView as SwitchCompat).apply {
-            isChecked = kvPreferences.b("cpuWakeLock", false)
+            isChecked = kvPreferences.decodeBool("cpuWakeLock", false)
             setOnCheckedChangeListener(WakeLockSwitchListener(this@HomeActivity, this, 1))
         }
 
@@ -267,7 +267,7 @@ class HomeActivity :
         viewModel.missingResourceEvent.observe(this) { resourceDialog.show() }
         // The lateinit is always assigned here; a missing key gives an empty string.
         // fetchResources reads this value.
-        resourcesUrl = kvPreferences.g("resourcesUrl") ?: ""
+        resourcesUrl = kvPreferences.decodeString("resourcesUrl") ?: ""
         mHandler = Handler(mainLooper)
         // Notification permission is requested at runtime only on API 33 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&

@@ -192,7 +192,7 @@ class HomeFragment : Fragment() {
         btnAddTime = viewBinding.btnAddTime
         tvTimeCredit = viewBinding.tvTimeCredit
         swCustom = viewBinding.swCustom
-        swCustom.isChecked = kvPreferences.b("useCustom", false)
+        swCustom.isChecked = kvPreferences.decodeBool("useCustom", false)
 
         ViewExtensions.hide(viewBinding.tvCreatorMessage)
         pbLoadingAd = viewBinding.pbLoadingAd
@@ -229,7 +229,7 @@ class HomeFragment : Fragment() {
         // A stored name that matches no constant gives ServerType.Unknown, which no server or
         // network passes, so both spinners get no matching rows. The type must be set before
         // populateServers and populateNetworks, because both filter on it.
-        chosenServerType = ServerType.values().find { it.name == kvPreferences.h("serverType", ServerType.SSH.name) } ?: ServerType.Unknown
+        chosenServerType = ServerType.values().find { it.name == kvPreferences.decodeString("serverType", ServerType.SSH.name) } ?: ServerType.Unknown
         ivServerType.setImageResource(ClickListener.typeIcon(this, chosenServerType))
 
         populateServers()
@@ -247,7 +247,7 @@ class HomeFragment : Fragment() {
         tvTimeCredit.text = ResultUtils.formatDuration(userTime)
 
         val now = System.currentTimeMillis() / 1000
-        val adValidityDate = kvPreferences.f(1559343601L, "timerAdHome")
+        val adValidityDate = kvPreferences.decodeLong("timerAdHome", 1559343601L)
         // adValidityDate is compared with a clock in seconds, and the remainder is turned into
         // milliseconds for the countdown. With 90 seconds left the timer runs 90000 ms. Nothing
         // starts once the date has passed.
@@ -306,10 +306,10 @@ class HomeFragment : Fragment() {
 
         // Banner loads are held to one per minute (60000 ms). The timestamp is written before
         // loadAd, so another resume within that minute skips the load even if this request fails.
-        if (System.currentTimeMillis() > kvPreferences.f(0L, "bannerHomeLastLoadedMilli") + 60000L) {
+        if (System.currentTimeMillis() > kvPreferences.decodeLong("bannerHomeLastLoadedMilli", 0L) + 60000L) {
             adView?.apply {
                 if (!isLoading) {
-                    kvPreferences.l(System.currentTimeMillis(), "bannerHomeLastLoadedMilli")
+                    kvPreferences.encode("bannerHomeLastLoadedMilli", System.currentTimeMillis())
                     loadAd(AdRequest.Builder().build())
                 }
             }
@@ -360,10 +360,10 @@ class HomeFragment : Fragment() {
                 // With the custom switch on, the first network row uses the imported config. Any
                 // other row validates the typed fields.
                 if (spNetwork.selectedItemPosition == 0) {
-                    val payload = kvPreferences.h("payload", "")
-                    val sni = kvPreferences.h("sni", "")
-                    val proxy = kvPreferences.h("proxy", "")
-                    val dnsttDns = kvPreferences.h("dnsttDns", "")
+                    val payload = kvPreferences.decodeString("payload", "")
+                    val sni = kvPreferences.decodeString("sni", "")
+                    val proxy = kvPreferences.decodeString("proxy", "")
+                    val dnsttDns = kvPreferences.decodeString("dnsttDns", "")
 
                     // At least one imported value must be present.
                     if (payload.isNullOrEmpty() && sni.isNullOrEmpty() && proxy.isNullOrEmpty() && dnsttDns.isNullOrEmpty()) {
@@ -382,9 +382,9 @@ class HomeFragment : Fragment() {
                         return
                     }
 
-                    val importDns1 = kvPreferences.g("importDns1")
+                    val importDns1 = kvPreferences.decodeString("importDns1")
                     // The imported DNS is used only when importDns1 is non-empty.
-                    kvPreferences.n("useImportDns", !importDns1.isNullOrEmpty())
+                    kvPreferences.encode("useImportDns", !importDns1.isNullOrEmpty())
                 } else {
                     // Validate the custom fields the chosen network method needs
                     val errorField: View?
@@ -423,10 +423,10 @@ class HomeFragment : Fragment() {
                                     viewBinding.etCustomDnsttDns.error = getString(R.string.message_invalid_dns)
                                     errorField = viewBinding.etCustomDnsttDns
                                 } else {
-                                    if (usesPayload) kvPreferences.m("customPayload", customPayload)
-                                    if (usesSni) kvPreferences.m("customSNI", customSni)
-                                    if (usesProxy) kvPreferences.m("customProxy", customProxy)
-                                    if (usesDnstt) kvPreferences.m("customDnsttDns", customDnsttDns)
+                                    if (usesPayload) kvPreferences.encode("customPayload", customPayload)
+                                    if (usesSni) kvPreferences.encode("customSNI", customSni)
+                                    if (usesProxy) kvPreferences.encode("customProxy", customProxy)
+                                    if (usesDnstt) kvPreferences.encode("customDnsttDns", customDnsttDns)
                                     errorField = null
                                 }
                             }
@@ -440,11 +440,11 @@ class HomeFragment : Fragment() {
                 }
             } else {
                 // Without the custom switch the imported DNS is never used.
-                kvPreferences.n("useImportDns", false)
+                kvPreferences.encode("useImportDns", false)
             }
 
             // The service logs the import's validity when the imported row connects.
-            kvPreferences.n("useImport", swCustom.isChecked && spNetwork.selectedItemPosition == 0)
+            kvPreferences.encode("useImport", swCustom.isChecked && spNetwork.selectedItemPosition == 0)
 
             // Spinner positions count only the rows that passed the type filter, so they are
             // mapped back to indices in the full list before the bundle is built. With servers [A,
@@ -460,9 +460,9 @@ class HomeFragment : Fragment() {
             configUtil?.apply {
                 val config = createConnectionBundle(requireContext(), serverItemId, networkItemId, customProtocol, swCustom.isChecked, kvPreferences, configValue, serverName, chosenServerType)
                 config?.also { bundle ->
-                    kvPreferences.k(spServer.selectedItemPosition, "chosenServer")
-                    kvPreferences.k(spNetwork.selectedItemPosition, "chosenNetwork")
-                    kvPreferences.n("useCustom", swCustom.isChecked)
+                    kvPreferences.encode("chosenServer", spServer.selectedItemPosition)
+                    kvPreferences.encode("chosenNetwork", spNetwork.selectedItemPosition)
+                    kvPreferences.encode("useCustom", swCustom.isChecked)
 
                     // Give back the default credit when almost nothing is left
                     if (getUserTime() < 30 * 1000) setUserTime(10 * 60 * 1000.toLong())
@@ -681,7 +681,7 @@ class HomeFragment : Fragment() {
 
     fun restoreSpinnerSelections() {
         if (pendingServerSelection) {
-            val s = kvPreferences.e(DEFAULT_INDEX, "chosenServer")
+            val s = kvPreferences.decodeInt("chosenServer", DEFAULT_INDEX)
             // A saved position past the last row falls back to the first row: with serverCount 3,
             // a saved 5 gives 0. When only the placeholder row exists the count is 0, so any saved
             // position of zero or more also gives 0.
@@ -689,7 +689,7 @@ class HomeFragment : Fragment() {
             pendingServerSelection = false
         }
         if (pendingNetworkSelection) {
-            val s = kvPreferences.e(DEFAULT_INDEX, "chosenNetwork")
+            val s = kvPreferences.decodeInt("chosenNetwork", DEFAULT_INDEX)
             spNetwork.setSelection(if (networkCount - 1 < s) DEFAULT_INDEX else s)
             pendingNetworkSelection = false
         }
@@ -754,7 +754,7 @@ class HomeFragment : Fragment() {
     }
 
     fun showCreatorNote() {
-        val creatorNote = kvPreferences.h("message", "")
+        val creatorNote = kvPreferences.decodeString("message", "")
         if (!creatorNote.isNullOrEmpty()) {
             viewBinding.tvCreatorMessage.visibility = View.VISIBLE
             viewBinding.tvCreatorMessage.text = ServiceConfigurator.fromHtml("Creator's Note:<br><br>%s".format(creatorNote))

@@ -46,7 +46,7 @@ class HomeActivityTest {
         val activity = start()
         val wakeLock = activity.viewBinding.navigationView.menu.findItem(R.id.wakelock).actionView as SwitchCompat
         wakeLock.isChecked = true
-        assertTrue(kv.b("cpuWakeLock", false))
+        assertTrue(kv.decodeBool("cpuWakeLock", false))
 
         activity.viewBinding.navigationView.menu.performIdentifierAction(R.id.nav_about, 0)
         assertTrue(activity.aboutDialog.isShowing)
@@ -78,7 +78,7 @@ class HomeActivityTest {
 
         val resources = File(activity.filesDir, "resources").apply { writeText("{}") }
         activity.setResourcesDev(true)
-        assertTrue(kv.b("isResourcesDev", false))
+        assertTrue(kv.decodeBool("isResourcesDev", false))
         assertFalse(resources.exists())
         assertTrue(activity.isFinishing)
         assertEquals(StartingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -94,7 +94,7 @@ class HomeActivityTest {
         }
         try {
             val base = "http://127.0.0.1:${server.address.port}"
-            kv.m("resourcesUrl", "$base/res")
+            kv.encode("resourcesUrl", "$base/res")
             val activity = start()
             activity.fetchResources()
             awaitResMsg(activity)

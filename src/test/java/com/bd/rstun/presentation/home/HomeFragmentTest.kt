@@ -99,7 +99,7 @@ class HomeFragmentTest {
             account = Server.Account("user", "pass"), ovpnConf = Base64.encodeToString("cipher AES-256-GCM\n".toByteArray(), Base64.NO_WRAP))
         File(app.filesDir, "resources").writeText(Gson().toJson(mapOf("servers" to listOf(server),
             "networks" to listOf(Network("TCP", "Direct", "plain", proto = "0")), "blockedApps" to listOf<Any>(), "allowedGames" to listOf<Any>())))
-        kv.m("serverType", ServerType.OpenVPN.name)
+        kv.encode("serverType", ServerType.OpenVPN.name)
         val engine = Robolectric.buildService(OpenVPNService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, OpenVPNService::class.java),
             engine.onBind(Intent(OpenVPNService.START_SERVICE)))
@@ -132,7 +132,7 @@ class HomeFragmentTest {
         }
         val f = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         assertEquals(ServerType.Hysteria, f.chosenServerType)
-        assertEquals("Hysteria", kv.g("serverType"))
+        assertEquals("Hysteria", kv.decodeString("serverType"))
         assertEquals(0, f.spServer.adapter.count)
         // Connect with no server row offers the resources update and starts nothing.
         idle()
@@ -185,7 +185,7 @@ class HomeFragmentTest {
             ShadowToast.reset()
             importConfig(bad)
             assertEquals(f.getString(R.string.message_import_failed), ShadowToast.getTextOfLatestToast())
-            assertNull(kv.g("method"))
+            assertNull(kv.decodeString("method"))
         }
 
         importConfig("""{"method":"SSL + Payload","payload":"GET / HTTP/1.1[crlf][crlf]","sni":"imp.test","message":"Hello",""" +
@@ -195,7 +195,7 @@ class HomeFragmentTest {
         f.onConnectClicked()
         assertEquals(listOf("SSL + Payload", "GET / HTTP/1.1[crlf][crlf]", "imp.test", 443), DataHolder.bundle!!.run {
             listOf(getString("connectMethod"), getString("payload"), getString("sni"), getInt("serverPort")) })
-        assertTrue(kv.b("useImport", false))
+        assertTrue(kv.decodeBool("useImport", false))
 
         DataHolder.bundle = null
         importConfig("""{"payload":"GET / HTTP/1.1","importValidity":${System.currentTimeMillis() - 1000}}""")
