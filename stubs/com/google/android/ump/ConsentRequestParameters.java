@@ -1,16 +1,20 @@
-// Stand-in for the User Messaging Platform consent SDK (not served): ads can never be requested unless a test sets zzl.canRequestAds.
+// Stand-in for the User Messaging Platform consent SDK (not served): ads can never be requested unless a test sets UserMessagingPlatform.canRequestAds.
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
     public final boolean tagForUnderAgeOfConsent;
 
-    public ConsentRequestParameters(Builder builder) {
-        this.tagForUnderAgeOfConsent = builder.a;
+    private ConsentRequestParameters(Builder builder) {
+        this.tagForUnderAgeOfConsent = builder.tagForUnderAgeOfConsent;
     }
 
     public static class Builder {
-        /** Tag for users under the age of consent. */
-        public boolean a;
+        private boolean tagForUnderAgeOfConsent;
+
+        public Builder setTagForUnderAgeOfConsent(boolean tagForUnderAgeOfConsent) {
+            this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
+            return this;
+        }
 
         public ConsentRequestParameters build() {
             return new ConsentRequestParameters(this);

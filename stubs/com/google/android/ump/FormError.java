@@ -1,4 +1,4 @@
-// Stand-in for the User Messaging Platform consent SDK (not served): ads can never be requested unless a test sets zzl.canRequestAds.
+// Stand-in for the User Messaging Platform consent SDK (not served): ads can never be requested unless a test sets UserMessagingPlatform.canRequestAds.
 package com.google.android.ump;
 
 public class FormError {

@@ -23,10 +23,10 @@ import com.bd.rstun.util.AppOpenAdUtil
 import com.bd.rstun.util.ConfigUtil
 import com.bd.rstun.util.FileUtil
 import com.google.android.gms.ads.MobileAds
-import com.google.android.gms.internal.consent_sdk.zzc
-import com.google.android.gms.internal.consent_sdk.zzl
 import com.google.android.material.tabs.TabLayoutMediator
+import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.UserMessagingPlatform
 import com.ironsource.mediationsdk.IronSource
 import com.welrovio.common.domain.ServerType
 import com.welrovio.common.util.CoreAppUtil
@@ -81,7 +81,7 @@ class HomeActivity :
     val activityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeActivityCallback(this, 0))
     val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), HomeActivityCallback(this, 1))
     val configLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeActivityCallback(this, 5))
-    lateinit var consentInfo: zzl
+    lateinit var consentInfo: ConsentInformation
     var requestQueue: RequestQueue? = null
     lateinit var resourcesUrl: String
     var loaded: Boolean = false
@@ -179,9 +179,9 @@ class HomeActivity :
     }
 
     fun initAds() {
-        // The flag is set only after consentInfo.a() passes, so a call made before that leaves it
+        // The flag is set only after consentInfo.canRequestAds() passes, so a call made before that leaves it
         // false and a later call can still initialize; once set, repeat calls do nothing.
-        if (consentInfo.a() && !adsInitialized.getAndSet(true)) {
+        if (consentInfo.canRequestAds() && !adsInitialized.getAndSet(true)) {
             MobileAds.initialize(this, AdsInitializationListener())
             AppOpenAdUtil(application)
             viewModel._loading.value = true
@@ -277,13 +277,12 @@ class HomeActivity :
         }
         // loading stays false until initAds completes its one-time setup.
         viewModel._loading.value = false
-        val builder = ConsentRequestParameters.Builder().apply { a = false }
-        val params = ConsentRequestParameters(builder)
-        consentInfo = zzc.a(this).b()
-        consentInfo.d()
+        val params = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build()
+        consentInfo = UserMessagingPlatform.getConsentInformation(this)
+        consentInfo.reset()
         // initAds is also called right after the request, so ads start at once when
-        // consentInfo.a() already holds.
-        consentInfo.c(this, params, HomeActivityCallback(this, 4), ConsentFailureListener(8))
+        // consentInfo.canRequestAds() already holds.
+        consentInfo.requestConsentInfoUpdate(this, params, HomeActivityCallback(this, 4), ConsentFailureListener(8))
         initAds()
     }
 
