@@ -10,11 +10,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-/** AndroidX's MenuProvider (core 1.7, not served here); b is onPrepareMenu, d onMenuClosed. */
+/** AndroidX's MenuProvider (core 1.7, which does not link here). */
 interface MenuProvider {
     fun onCreateMenu(menu: Menu, menuInflater: MenuInflater)
-    fun b(menu: Menu)
-    fun d(menu: Menu)
+    fun onPrepareMenu(menu: Menu)
+    fun onMenuClosed(menu: Menu)
     fun onMenuItemSelected(menuItem: MenuItem): Boolean
 }
 
@@ -34,7 +34,7 @@ class MenuProviderFragment(val provider: MenuProvider? = null) : Fragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) { provider?.onCreateMenu(menu, inflater) }
-    override fun onPrepareOptionsMenu(menu: Menu) { provider?.b(menu) }
-    override fun onOptionsMenuClosed(menu: Menu) { provider?.d(menu) }
+    override fun onPrepareOptionsMenu(menu: Menu) { provider?.onPrepareMenu(menu) }
+    override fun onOptionsMenuClosed(menu: Menu) { provider?.onMenuClosed(menu) }
     override fun onOptionsItemSelected(item: MenuItem) = provider?.onMenuItemSelected(item) ?: false
 }

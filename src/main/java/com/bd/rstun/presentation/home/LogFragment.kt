@@ -36,16 +36,16 @@ class LogFragment : ListFragment() {
     override fun onViewCreated(view: View, sis: Bundle?) {
         super.onViewCreated(view, sis)
         val activity: ComponentActivity = requireActivity()
-        val addMenuProvider: MenuProvider by lazy {
+        val menuProvider: MenuProvider by lazy {
             object : MenuProvider {
 
                 override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                     menuInflater.inflate(R.menu.logmenu, menu)
                 }
 
-                override fun b(menu: Menu) {}
+                override fun onPrepareMenu(menu: Menu) {}
 
-                override fun d(menu: Menu) {}
+                override fun onMenuClosed(menu: Menu) {}
 
                 /**
                  * Every item returns true, so all of them count as handled; only the clear-log
@@ -64,7 +64,7 @@ class LogFragment : ListFragment() {
         }
         // Tied to viewLifecycleOwner, the menu is removed when this fragment's view is destroyed
         // and added again with the next view.
-        activity.addMenuProvider(addMenuProvider, viewLifecycleOwner)
+        activity.addMenuProvider(menuProvider, viewLifecycleOwner)
         listView.onItemLongClickListener = LogItemLongClickListener(this)
         viewModel.logs.let {
             val logsObserver = LogsObserver(this)
