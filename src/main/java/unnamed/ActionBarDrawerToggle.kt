@@ -3,19 +3,18 @@ package unnamed
 import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.Drawable
-import androidx.appcompat.graphics.drawable.DrawerArrowDrawable
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import com.bd.rstun.R
 
 /**
- * AndroidX's toolbar drawer toggle, with the parts HomeActivity's own syncState reads: a the toolbar
- * delegate, b the drawer, c the arrow, d the indicator flag, e/f the open/close descriptions,
- * e(position) the arrow position, g the warned-for-home-as-up flag.
+ * AndroidX's toolbar drawer toggle, with the parts HomeActivity's own syncState reads, which AndroidX keeps
+ * private: the toolbar delegate, the drawer, the open/close descriptions, the warned-for-home-as-up flag and
+ * setPosition for the arrow.
  */
-class ActionBarDrawerToggle(activity: Activity, val b: DrawerLayout, toolbar: Toolbar) :
-    androidx.appcompat.app.ActionBarDrawerToggle(activity, b, toolbar, R.string.drawer_open, R.string.drawer_close) {
-    val a: Delegate = object : Delegate {
+class ActionBarDrawerToggle(activity: Activity, val drawerLayout: DrawerLayout, toolbar: Toolbar) :
+    androidx.appcompat.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+    val activityImpl: Delegate = object : Delegate {
         override fun setActionBarUpIndicator(upDrawable: Drawable?, contentDescRes: Int) {
             toolbar.navigationIcon = upDrawable
             setActionBarDescription(contentDescRes)
@@ -30,16 +29,12 @@ class ActionBarDrawerToggle(activity: Activity, val b: DrawerLayout, toolbar: To
         override fun getActionBarThemedContext(): Context = toolbar.context
         override fun isNavigationVisible() = true
     }
-    val c: DrawerArrowDrawable get() = drawerArrowDrawable
-    var d: Boolean
-        get() = isDrawerIndicatorEnabled
-        set(value) { isDrawerIndicatorEnabled = value }
-    val e = R.string.drawer_open
-    val f = R.string.drawer_close
-    var g = false
+    val openDrawerContentDescRes = R.string.drawer_open
+    val closeDrawerContentDescRes = R.string.drawer_close
+    var warnedForDisplayHomeAsUp = false
 
-    fun e(position: Float) {
-        if (position == 1f) c.setVerticalMirror(true) else if (position == 0f) c.setVerticalMirror(false)
-        c.progress = position
+    fun setPosition(position: Float) {
+        if (position == 1f) drawerArrowDrawable.setVerticalMirror(true) else if (position == 0f) drawerArrowDrawable.setVerticalMirror(false)
+        drawerArrowDrawable.progress = position
     }
 }

@@ -203,29 +203,29 @@ class HomeActivity :
         val drawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolBar)
         drawerLayout.addDrawerListener(drawerToggle)
         // Turn the drawer indicator on and sync it with the drawer's open state
-        val delegate = drawerToggle.a
-        val slider = drawerToggle.c
-        val closeDescRes = drawerToggle.f
-        val openDescRes = drawerToggle.e
-        // This block runs only while d is false and then sets it, so the block below always runs
+        val delegate = drawerToggle.activityImpl
+        val slider = drawerToggle.drawerArrowDrawable
+        val closeDescRes = drawerToggle.closeDrawerContentDescRes
+        val openDescRes = drawerToggle.openDrawerContentDescRes
+        // This block runs only while the indicator is off and then turns it on, so the block below runs
         // afterwards.
-        if (!drawerToggle.d) {
-            val drawer = drawerToggle.b
+        if (!drawerToggle.isDrawerIndicatorEnabled) {
+            val drawer = drawerToggle.drawerLayout
             val descRes = if (drawer.isDrawerOpen(Gravity.START)) closeDescRes else openDescRes
-            if (!drawerToggle.g && !delegate.isNavigationVisible) {
-                drawerToggle.g = true
+            if (!drawerToggle.warnedForDisplayHomeAsUp && !delegate.isNavigationVisible) {
+                drawerToggle.warnedForDisplayHomeAsUp = true
             }
             delegate.setActionBarUpIndicator(slider, descRes)
-            drawerToggle.d = true
+            drawerToggle.isDrawerIndicatorEnabled = true
         }
-        val drawer = drawerToggle.b
+        val drawer = drawerToggle.drawerLayout
         // 1.0f when the start drawer is open, 0.0f otherwise.
-        drawerToggle.e(if (drawer.isDrawerOpen(Gravity.START)) 1.0f else 0.0f)
-        if (drawerToggle.d) {
-            val current = drawerToggle.b
+        drawerToggle.setPosition(if (drawer.isDrawerOpen(Gravity.START)) 1.0f else 0.0f)
+        if (drawerToggle.isDrawerIndicatorEnabled) {
+            val current = drawerToggle.drawerLayout
             val descRes = if (current.isDrawerOpen(Gravity.START)) closeDescRes else openDescRes
-            if (!drawerToggle.g && !delegate.isNavigationVisible) {
-                drawerToggle.g = true
+            if (!drawerToggle.warnedForDisplayHomeAsUp && !delegate.isNavigationVisible) {
+                drawerToggle.warnedForDisplayHomeAsUp = true
             }
             delegate.setActionBarUpIndicator(slider, descRes)
         }
