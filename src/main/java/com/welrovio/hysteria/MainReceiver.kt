@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
 import com.welrovio.hysteria.core.HysteriaHelper
 import com.welrovio.hysteria.core.HysteriaService
-
-import unnamed.LocalBroadcaster
 
 class MainReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -21,7 +21,7 @@ class MainReceiver : BroadcastReceiver() {
 
             RestartReceiverAction -> {
                 val ir = Intent(HysteriaService.restartAction)
-                LocalBroadcaster.getInstance(context).sendBroadcast(ir)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(ir)
             }
 
         }

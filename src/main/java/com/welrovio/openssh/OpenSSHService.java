@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welrovio.common.DataHolder;
 import com.welrovio.common.util.CoreAppUtil;
 import com.welrovio.common.vpnstatus.VpnStatus;
@@ -29,7 +31,6 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 import unnamed.ConnectionLevel;
-import unnamed.LocalBroadcaster;
 import unnamed.NotificationHelper;
 import unnamed.OpenSSHBinder;
 import unnamed.OpenVpnThread;
@@ -215,7 +216,7 @@ public class OpenSSHService extends Service implements StateListener, ByteCountL
     @Override
     public final void onDestroy() {
         this.stopTunnel();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(this.statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.statusReceiver);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.connectivityManager.unregisterNetworkCallback(this.networkCallback);
         }
@@ -238,7 +239,7 @@ public class OpenSSHService extends Service implements StateListener, ByteCountL
         filter.addAction("::stopTunnelService");
         filter.addAction(RESTART_SERVICE_ACTION);
 
-        LocalBroadcaster.getInstance(this).registerReceiver(this.statusReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.statusReceiver, filter);
 
         VpnStatus.addStateListener(this);
         VpnStatus.addByteCountListener(this);

@@ -1,9 +1,5 @@
 package com.welrovio.common
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import com.tencent.mmkv.MMKV
 import com.welrovio.common.services.TimerService
@@ -25,8 +21,6 @@ import unnamed.ByteCountListener
 import unnamed.CidrIp
 import unnamed.ConnectionLevel
 import unnamed.IpAddress
-import unnamed.LocalBroadcastManager
-import unnamed.LocalBroadcaster
 import unnamed.LogListener
 import unnamed.StateListener
 
@@ -111,20 +105,5 @@ class CommonTest {
         assertTrue(events.last().startsWith("state EXITING STOP_TUNNEL"))
         assertTrue(shadowOf(service).isStoppedBySelf)
         VpnStatus.removeStateListener(state)
-    }
-
-    @Test
-    fun localBroadcastReachesMatchingRegisteredReceiversOnly() {
-        val app = RuntimeEnvironment.getApplication()
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { events.add(intent.action!!) }
-        }
-        LocalBroadcaster.getInstance(app).registerReceiver(receiver, IntentFilter("a"))
-        assertFalse(LocalBroadcaster.getInstance(app).sendBroadcast(Intent("b")))
-        assertTrue(LocalBroadcastManager.getInstance(app).c(Intent("a")))
-        shadowOf(Looper.getMainLooper()).idle()
-        LocalBroadcaster.getInstance(app).unregisterReceiver(receiver)
-        assertFalse(LocalBroadcaster.getInstance(app).sendBroadcast(Intent("a")))
-        assertEquals(listOf("a"), events)
     }
 }

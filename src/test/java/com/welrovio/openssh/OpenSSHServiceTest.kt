@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Parcel
 import android.os.PowerManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bd.rstun.util.ConfigUtil
 import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
@@ -31,7 +32,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowPowerManager
 import unnamed.ConfigValue
-import unnamed.LocalBroadcaster
 import unnamed.LogListener
 import unnamed.OpenVpnThread
 import unnamed.StateListener
@@ -197,7 +197,7 @@ class OpenSSHServiceTest {
     fun stopActionLocalBroadcastAndBinderEachStopTheTunnel() {
         val stops = listOf<(ServiceController<OpenSSHService>) -> Unit>(
             { it.withIntent(Intent(it.get(), OpenSSHService::class.java).setAction("::stopTunnelService")).startCommand(0, 2) },
-            { LocalBroadcaster.getInstance(it.get()).sendBroadcast(Intent("::stopTunnelService")) },
+            { LocalBroadcastManager.getInstance(it.get()).sendBroadcast(Intent("::stopTunnelService")) },
             {
                 val data = Parcel.obtain().apply { writeInterfaceToken("com.welrovio.openssh.aidl.IOpenSSHServiceInternal") }
                 val reply = Parcel.obtain()
@@ -231,7 +231,7 @@ class OpenSSHServiceTest {
         val service = controller.get()
         val oldThread = service.tunnelThread
         states.clear()
-        LocalBroadcaster.getInstance(service).sendBroadcast(Intent(OpenSSHService.RESTART_SERVICE_ACTION))
+        LocalBroadcastManager.getInstance(service).sendBroadcast(Intent(OpenSSHService.RESTART_SERVICE_ACTION))
         waitFor("reconnect") { states.contains("CONNECTED") }
         oldThread.join(10000)
         assertFalse(oldThread.isAlive)

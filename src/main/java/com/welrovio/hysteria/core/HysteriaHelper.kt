@@ -2,11 +2,11 @@ package com.welrovio.hysteria.core
 
 import android.content.Context
 import android.content.Intent
-import unnamed.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 object HysteriaHelper {
     @JvmStatic
     fun stop(context: Context) {
-        LocalBroadcaster.getInstance(context).sendBroadcast(Intent(HysteriaService.stopAction))
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(HysteriaService.stopAction))
     }
 }

@@ -9,11 +9,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.VpnService
 import android.os.Build
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welrovio.common.DataHolder
 import com.welrovio.common.vpnstatus.VpnStatus
 import com.welrovio.hysteria.R
 import libhysteria.HysteriaClient
-import unnamed.LocalBroadcaster
 import unnamed.NotificationHelper
 
 class HysteriaService : VpnService() {
@@ -39,7 +39,7 @@ class HysteriaService : VpnService() {
         super.onCreate()
         val filter = IntentFilter(restartAction)
         filter.addAction(stopAction)
-        LocalBroadcaster.getInstance(this).registerReceiver(controlReceiver, filter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(controlReceiver, filter)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -85,7 +85,7 @@ class HysteriaService : VpnService() {
 
     override fun onDestroy() {
         stopTunnel()
-        LocalBroadcaster.getInstance(this).unregisterReceiver(controlReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(controlReceiver)
         super.onDestroy()
     }
 

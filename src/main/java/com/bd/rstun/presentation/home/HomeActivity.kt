@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -52,7 +53,6 @@ import unnamed.ExitDialogFactory
 import unnamed.HomeActivityCallback
 import unnamed.HomePagerAdapter
 import unnamed.ImportDialogFactory
-import unnamed.LocalBroadcastManager
 import unnamed.LogListener
 import unnamed.NotificationDialogFactory
 import unnamed.PageItem
@@ -343,7 +343,7 @@ class HomeActivity :
                     }
                 }
             }
-            ServerType.SSH -> LocalBroadcastManager.getInstance(this).c(Intent("::stopTunnelService"))
+            ServerType.SSH -> LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("::stopTunnelService"))
             ServerType.Hysteria -> {
                 HysteriaHelper.stop(this)
             }

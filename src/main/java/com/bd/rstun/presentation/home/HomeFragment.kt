@@ -20,6 +20,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.bd.rstun.R
 import com.bd.rstun.util.AppUtil
@@ -88,7 +89,6 @@ import unnamed.AlertDialogHelper
 import unnamed.ServerSelectionListener
 import unnamed.UiStateObserver
 import unnamed.AdLoadCallback
-import unnamed.LocalBroadcaster
 
 class HomeFragment : Fragment() {
 
@@ -513,7 +513,7 @@ class HomeFragment : Fragment() {
                 try { vpnService?.stopVpn(false) }
                 catch (e: RemoteException) { VpnStatus.logException(e) }
             }
-            ServerType.SSH -> Intent("::stopTunnelService").also { LocalBroadcaster.getInstance(requireActivity()).sendBroadcast(it) }
+            ServerType.SSH -> Intent("::stopTunnelService").also { LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(it) }
             ServerType.Hysteria -> HysteriaHelper.stop(requireActivity())
             ServerType.V2Ray -> MessageUtil.a(requireContext(), "com.belvetec.ang.action.service", 4)
             else -> {}

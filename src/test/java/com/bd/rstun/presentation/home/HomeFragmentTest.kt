@@ -13,6 +13,7 @@ import android.os.Looper
 import android.util.Base64
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bd.rstun.R
 import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import unnamed.LocalBroadcaster
 import unnamed.ServerSpinnerAdapter
 import java.io.File
 import java.net.InetAddress
@@ -224,7 +224,7 @@ class HomeFragmentTest {
     fun disconnect_ssh_sendsStopTunnelBroadcast() {
         val f = start()
         val received = ArrayList<String?>()
-        LocalBroadcaster.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 received.add(intent.action)
             }
