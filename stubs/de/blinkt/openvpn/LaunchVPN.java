@@ -22,8 +22,8 @@ public class LaunchVPN extends Activity {
         if (profile != null) {
             ProfileManager.lastConnected = profile;
             VpnStatus.setCurrentServerType(ServerType.OpenVPN);
-            VpnStatus.updateState("CONNECTING", "Connecting to " + profile.b);
-            VpnStatus.updateState("CONNECTED", profile.b);
+            VpnStatus.updateState("CONNECTING", "Connecting to " + profile.mName);
+            VpnStatus.updateState("CONNECTED", profile.mName);
         }
         finish();
     }

@@ -22,7 +22,7 @@ public class ConfigParser {
     private final StringBuilder text = new StringBuilder();
 
     /** Parses the config text; inline blocks such as &lt;ca&gt;...&lt;/ca&gt; become one option. */
-    public void i(Reader reader) throws IOException, ConfigParseError {
+    public void parseConfig(Reader reader) throws IOException, ConfigParseError {
         BufferedReader br = new BufferedReader(reader);
         String line;
         while ((line = br.readLine()) != null) {
@@ -66,7 +66,7 @@ public class ConfigParser {
     }
 
     /** Builds the profile from the parsed options. */
-    public VpnProfile c() throws ConfigParseError {
+    public VpnProfile convertProfile() throws ConfigParseError {
         VpnProfile profile = new VpnProfile();
         profile.config = text.toString();
         List<String> port = last("port");

@@ -21,7 +21,7 @@ public class OpenVPNService extends Service {
     public class LocalBinder extends Binder implements IVpnService {
         @Override
         public boolean stopVpn(boolean replaceConnection) {
-            ProfileManager.j(OpenVPNService.this);
+            ProfileManager.setConntectedVpnProfileDisconnected(OpenVPNService.this);
             VpnStatus.updateState("NOPROCESS", "", 0, ConnectionLevel.LEVEL_NOTCONNECTED);
             stopSelf();
             return true;

@@ -9,13 +9,13 @@ import java.util.Map;
 
 public class ProfileManager {
     /** The temporary profile of the next connection. */
-    public static VpnProfile d;
+    public static VpnProfile tmpprofile;
     public static VpnProfile lastConnected;
     private static final Map<String, VpnProfile> profiles = new HashMap<>();
 
     /** Stores a profile. */
-    public static void h(Context context, VpnProfile profile) {
-        profiles.put(profile.S0.toString(), profile);
+    public static void saveProfile(Context context, VpnProfile profile) {
+        profiles.put(profile.mUuid.toString(), profile);
     }
 
     public static VpnProfile get(String uuid) {
@@ -23,7 +23,7 @@ public class ProfileManager {
     }
 
     /** Marks the connected profile as disconnected. */
-    public static void j(Context context) {
+    public static void setConntectedVpnProfileDisconnected(Context context) {
         lastConnected = null;
     }
 

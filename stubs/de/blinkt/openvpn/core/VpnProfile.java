@@ -9,17 +9,17 @@ import java.util.UUID;
 
 public class VpnProfile {
     /** Name, user name, password. */
-    public String b, x, w;
+    public String mName, mUsername, mPassword;
     /** Profile tag. */
-    public String I;
+    public String mProfileTag;
     /** Route of the server itself, "address/32". */
-    public String R;
-    /** Apps for the app filter; W: they are the disallowed ones (else the only allowed ones). */
-    public Set<String> V = new HashSet<>();
-    public boolean W = true;
+    public String mServerRoute;
+    /** Apps for the app filter; mAllowedAppsVpnAreDisallowed: they are the disallowed ones (else the only allowed ones). */
+    public Set<String> mAllowedAppsVpn = new HashSet<>();
+    public boolean mAllowedAppsVpnAreDisallowed = true;
     /** Temporary profile, not kept in the profile list. */
-    public boolean J0;
-    public UUID S0 = UUID.randomUUID();
+    public boolean mTemporaryProfile;
+    public UUID mUuid = UUID.randomUUID();
 
     /** From the config: remote, port, proto udp, auth-user-pass, http-proxy, the whole text. */
     public String serverName;
@@ -31,7 +31,7 @@ public class VpnProfile {
     public String config;
 
     /** Checks the profile: R.string.no_error_found when it can connect. */
-    public int a(Context context) {
+    public int checkProfile(Context context) {
         if (serverName == null || serverName.isEmpty()) return com.bd.rstun.R.string.openvpn_no_remote;
         if (serverPort <= 0 || serverPort > 65535) return com.bd.rstun.R.string.openvpn_bad_port;
         return com.bd.rstun.R.string.no_error_found;

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
+import com.bd.rstun.R
 import com.google.gson.Gson
 import com.welrovio.common.domain.App
 import com.welrovio.common.domain.Network
@@ -726,16 +727,16 @@ class ConfigUtil {
              * build openvpn profile, set username and password instead of prompt
              */
             val cp = ConfigParser()
-            cp.i(StringReader(ovpnTun))
-            val vp = cp.c()
+            cp.parseConfig(StringReader(ovpnTun))
+            val vp = cp.convertProfile()
 
             // The profile is set up only when this check returns that resource id. Otherwise the
             // method returns false.
-            if (vp.a(context) == 2131886955) {
-                vp.b = server.name
-                vp.x = account.username
-                vp.w = account.password
-                vp.I = "key"
+            if (vp.checkProfile(context) == R.string.no_error_found) {
+                vp.mName = server.name
+                vp.mUsername = account.username
+                vp.mPassword = account.password
+                vp.mProfileTag = "key"
                 /*
                  * server address as a /32 route, resolved when it is a host name
                  */
@@ -750,7 +751,7 @@ class ConfigUtil {
                     }
                     address
                 }
-                vp.R = "$resolvedHost/32"
+                vp.mServerRoute = "$resolvedHost/32"
 
                 /*
                  * disallow the blocked apps unless the server allows torrents
@@ -767,8 +768,8 @@ class ConfigUtil {
                     if (network.method == "DNSTT") {
                         blockedApps.add(context.packageName)
                     }
-                    vp.V = blockedApps
-                    vp.W = true
+                    vp.mAllowedAppsVpn = blockedApps
+                    vp.mAllowedAppsVpnAreDisallowed = true
                 }
 
                 /*
@@ -781,13 +782,13 @@ class ConfigUtil {
                     }
 
                     allowedApps.add(context.packageName)
-                    vp.V = allowedApps
-                    vp.W = false
+                    vp.mAllowedAppsVpn = allowedApps
+                    vp.mAllowedAppsVpnAreDisallowed = false
                 }
 
-                vp.J0 = true
-                ProfileManager.d = vp
-                ProfileManager.h(context, vp)
+                vp.mTemporaryProfile = true
+                ProfileManager.tmpprofile = vp
+                ProfileManager.saveProfile(context, vp)
                 val handler = Handler(Looper.getMainLooper())
                 // Posted on the main looper after 3 s. The method returns true before it runs.
                 handler.postDelayed(ContextRunnable(context, 2), 3000)

@@ -61,7 +61,7 @@ class ConfigUtilTest {
         mmkv.encode("method", "TCP + Proxy + Payload")
         mmkv.encode("proxy", "127.0.0.1:3128")
         assertTrue(conf.createConnectionBundle(context, 1, 0, "TCP", true, mmkv, ConfigValue(context), "S1", ServerType.OpenVPN) != null)
-        assertTrue(ProfileManager.d!!.config.contains("http-proxy 127.0.0.1 11410\n"))
+        assertTrue(ProfileManager.tmpprofile!!.config.contains("http-proxy 127.0.0.1 11410\n"))
         mmkv.clearAll()
 
         val hy = bundle(2, 0, ServerType.Hysteria)!!

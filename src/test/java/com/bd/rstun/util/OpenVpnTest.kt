@@ -25,22 +25,22 @@ class OpenVpnTest {
     @Test
     fun configureOpenVpn_udpProfileIsStored() {
         assertTrue(ConfigUtil().configureOpenVpn(context, server("Fast", 1195), udpNetwork, account))
-        val profile = ProfileManager.d!!
+        val profile = ProfileManager.tmpprofile!!
         assertTrue(profile.config.contains("proto udp\n"))
         assertTrue(profile.config.contains("auth-user-pass\n"))
         assertEquals(listOf<Any?>("127.0.0.1", 1195, true, true), listOf(profile.serverName, profile.serverPort, profile.useUdp, profile.authUserPass))
-        assertEquals(listOf<Any?>("Ovpn", "user", "pass", "127.0.0.1/32", true), listOf(profile.b, profile.x, profile.w, profile.R, profile.J0))
-        assertEquals(profile, ProfileManager.get(profile.S0.toString()))
-        assertEquals(R.string.no_error_found, profile.a(context))
+        assertEquals(listOf<Any?>("Ovpn", "user", "pass", "127.0.0.1/32", true), listOf(profile.mName, profile.mUsername, profile.mPassword, profile.mServerRoute, profile.mTemporaryProfile))
+        assertEquals(profile, ProfileManager.get(profile.mUuid.toString()))
+        assertEquals(R.string.no_error_found, profile.checkProfile(context))
     }
 
     @Test
     fun configureOpenVpn_vpnGateWithoutAuthAndNoPortRefused() {
         assertTrue(ConfigUtil().configureOpenVpn(context, server("Japan VPN Gate", 1195), udpNetwork, account))
-        assertFalse(ProfileManager.d!!.authUserPass)
-        assertFalse(ProfileManager.d!!.config.contains("auth-user-pass"))
-        ProfileManager.d = null
+        assertFalse(ProfileManager.tmpprofile!!.authUserPass)
+        assertFalse(ProfileManager.tmpprofile!!.config.contains("auth-user-pass"))
+        ProfileManager.tmpprofile = null
         assertFalse(ConfigUtil().configureOpenVpn(context, server("Fast", null), udpNetwork, account))
-        assertNull(ProfileManager.d)
+        assertNull(ProfileManager.tmpprofile)
     }
 }

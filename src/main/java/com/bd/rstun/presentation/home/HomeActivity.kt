@@ -334,7 +334,7 @@ class HomeActivity :
         // nothing is called; a RemoteException from stopVpn is logged, not thrown.
         when (VpnStatus.currentServerType) {
             ServerType.OpenVPN -> {
-                ProfileManager.j(this)
+                ProfileManager.setConntectedVpnProfileDisconnected(this)
                 vpnService?.run {
                     try {
                         stopVpn(false)

@@ -473,7 +473,7 @@ class HomeFragment : Fragment() {
                     when (chosenServerType) {
                         ServerType.OpenVPN -> {
                             Intent(requireContext(), LaunchVPN::class.java).apply {
-                                putExtra("de.blinkt.openvpn.shortcutProfileUUID", ProfileManager.d?.S0.toString())
+                                putExtra("de.blinkt.openvpn.shortcutProfileUUID", ProfileManager.tmpprofile?.mUuid.toString())
                                 putExtra("de.blinkt.openvpn.start_reason", "new connection")
                                 action = Intent.ACTION_MAIN
                                 startActivity(this)
@@ -509,7 +509,7 @@ class HomeFragment : Fragment() {
     fun stopVpnConnection() {
         when (chosenServerType) {
             ServerType.OpenVPN -> {
-                ProfileManager.j(requireContext())
+                ProfileManager.setConntectedVpnProfileDisconnected(requireContext())
                 try { vpnService?.stopVpn(false) }
                 catch (e: RemoteException) { VpnStatus.logException(e) }
             }

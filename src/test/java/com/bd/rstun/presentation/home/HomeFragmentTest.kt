@@ -108,7 +108,7 @@ class HomeFragmentTest {
         f.onConnectClicked()
         val launch = shadowOf(activity).nextStartedActivity
         assertEquals(LaunchVPN::class.java.name, launch.component!!.className)
-        assertEquals(ProfileManager.d!!.S0.toString(), launch.getStringExtra("de.blinkt.openvpn.shortcutProfileUUID"))
+        assertEquals(ProfileManager.tmpprofile!!.mUuid.toString(), launch.getStringExtra("de.blinkt.openvpn.shortcutProfileUUID"))
         // the engine reports the connection; the button stops it
         Robolectric.buildActivity(LaunchVPN::class.java, launch).create()
         idle()
