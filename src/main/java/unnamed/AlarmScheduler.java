@@ -28,9 +28,8 @@ public abstract class AlarmScheduler {
     * when no such alarm exists, and then nothing is cancelled.
     */
    public static void cancelAlarm(Context context, String workSpecId, int systemId) {
-      AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-      // FLAG_NO_CREATE | FLAG_IMMUTABLE
-      PendingIntent pendingIntent = PendingIntent.getService(context, systemId, delayMetIntent(context, workSpecId), 603979776);
+      AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+      PendingIntent pendingIntent = PendingIntent.getService(context, systemId, delayMetIntent(context, workSpecId), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
       if (pendingIntent != null && alarmManager != null) {
          Logger logger = Logger.get();
          String message = String.format("Cancelling existing alarm with (workSpecId, systemId) (%s, %s)", workSpecId, systemId);
@@ -49,13 +48,11 @@ public abstract class AlarmScheduler {
       if (systemIdInfo != null) {
          cancelAlarm(context, workSpecId, systemIdInfo.systemId);
          int systemId = systemIdInfo.systemId;
-         AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-         // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-         PendingIntent pendingIntent = PendingIntent.getService(context, systemId, delayMetIntent(context, workSpecId), 201326592);
+         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+         PendingIntent pendingIntent = PendingIntent.getService(context, systemId, delayMetIntent(context, workSpecId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
          // Without an AlarmManager, no alarm is set and no error is raised.
          if (alarmManager != null) {
-            // RTC_WAKEUP
-            alarmManager.setExact(0, triggerAtMillis, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
          }
       } else {
          int systemId;
@@ -83,10 +80,10 @@ public abstract class AlarmScheduler {
 
          // Storing the mapping lets later calls for this workSpecId reuse the same systemId.
          systemIdInfoDao.insertSystemIdInfo(new SystemIdInfo(workSpecId, systemId));
-         AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-         PendingIntent pendingIntent = PendingIntent.getService(context, systemId, delayMetIntent(context, workSpecId), 201326592);
+         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+         PendingIntent pendingIntent = PendingIntent.getService(context, systemId, delayMetIntent(context, workSpecId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
          if (alarmManager != null) {
-            alarmManager.setExact(0, triggerAtMillis, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
          }
       }
    }

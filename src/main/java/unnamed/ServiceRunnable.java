@@ -6,6 +6,7 @@ import com.welrovio.common.DataHolder;
 import com.welrovio.common.util.CoreAppUtil;
 import com.welrovio.common.vpnstatus.VpnStatus;
 import com.welrovio.openssh.OpenSSHService;
+import com.welrovio.openssh.R;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -29,9 +30,9 @@ public final class ServiceRunnable implements Runnable {
          // Holding the service lock keeps the start sequence from interleaving with other code
          // that locks the service.
          synchronized(service) {
-            VpnStatus.updateState("STARTING", service.getString(2131887141));
+            VpnStatus.updateState("STARTING", service.getString(R.string.state_starting));
             service.updateNetworkStatus();
-            VpnStatus.logInfo(String.format(service.getString(2131886787), service.getLocalIpAddress()));
+            VpnStatus.logInfo(String.format(service.getString(R.string.local_ip_info), service.getLocalIpAddress()));
             // The callback is assigned before the thread starts, so the tunnel thread already sees
             // it when it runs.
             try {
@@ -49,7 +50,7 @@ public final class ServiceRunnable implements Runnable {
 
                if (service.settings.getBoolean("cpuWakeLock", false)) {
                   CoreAppUtil.setWakeLock(service, true);
-                  VpnStatus.logInfo(service.getString(2131886855));
+                  VpnStatus.logInfo(service.getString(R.string.wakelock_acquired));
                }
             } catch (Exception e) {
                VpnStatus.logException(e);

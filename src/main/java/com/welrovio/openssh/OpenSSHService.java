@@ -60,8 +60,8 @@ public class OpenSSHService extends Service implements StateListener, ByteCountL
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
         intent.setComponent(new ComponentName(context, context.getPackageName() + ".presentation.home.HomeActivity"));
-        intent.addFlags(67108864);
-        return PendingIntent.getActivity(context, 0, intent, 67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class OpenSSHService extends Service implements StateListener, ByteCountL
         nbuilder.setContentText(msg);
         nbuilder.setOnlyAlertOnce(true);
         nbuilder.setOngoing(true);
-        nbuilder.setSmallIcon(2131689473);
+        nbuilder.setSmallIcon(R.mipmap.ic_notification);
         nbuilder.setContentIntent(level == ConnectionLevel.LEVEL_WAITING_FOR_USER_INPUT ?
                 PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE) :
                 createHomePendingIntent(this));

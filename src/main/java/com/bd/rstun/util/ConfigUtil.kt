@@ -73,7 +73,7 @@ class ConfigUtil {
             } else {
                 serverAddress = HostResolver.resolve(decodedServer.host ?: "")
                 if (serverAddress.isNullOrEmpty()) {
-                    AppExtensions.showToast(context, context.getString(2131886101), 0, 4, false, 10)
+                    AppExtensions.showToast(context, context.getString(R.string.message_unresolved_host), 0, 4, false, 10)
                     return null
                 }
             }
@@ -158,7 +158,7 @@ class ConfigUtil {
             // Uses the method after any custom override, so stored settings decide the trick type.
             val trickType = getTrickType(context.resources, method)
             if (trickType == null) {
-                AppExtensions.showToast(context, context.getString(2131886789), 0, 4, false, 10)
+                AppExtensions.showToast(context, context.getString(R.string.message_wrong_method), 0, 4, false, 10)
                 return null
             }
 
@@ -208,7 +208,7 @@ class ConfigUtil {
                 else -> cantUseMethod = true
             }
             if (cantUseMethod) {
-                val message = String.format(context.getString(2131886826), serverName)
+                val message = String.format(context.getString(R.string.message_server_cant_use_method), serverName)
                 AppExtensions.showToast(context, message, 0, 4, false, 10)
                 return null
             }
@@ -222,7 +222,7 @@ class ConfigUtil {
                     else -> null
                 }
                 if (wsHost.isEmpty() || wsPort == null) {
-                    AppExtensions.showToast(context, context.getString(2131886792), 0, 4, false, 10)
+                    AppExtensions.showToast(context, context.getString(R.string.message_missing_ws_host), 0, 4, false, 10)
                     return null
                 }
                 payload = payload.replace("[host_port]", "$wsHost:$wsPort").replace("[host]", wsHost)
@@ -336,7 +336,7 @@ class ConfigUtil {
                 // number-format errors from a stored "host:port" reach the caller.
                 if (!configureOpenVpn(context, decodedServer, network.copy(method = method, proxy = if (proxyHost.isEmpty()) network.proxy else Network.Proxy(proxyHost, proxyPort)),
                         Server.Account(username, password))) {
-                    AppExtensions.showToast(context, context.getString(2131886288), 0, 4, false, 10)
+                    AppExtensions.showToast(context, context.getString(R.string.message_openvpn_config_failed), 0, 4, false, 10)
                     return null
                 }
                 bundle.putBoolean("inInject", isPayload)
@@ -839,7 +839,7 @@ class ConfigUtil {
             // Positions 0, 1, 2 and 5 give 1. Positions 3 and 4 give 2, position 6 gives 3, and
             // positions 7 to 9 give 4. A method not in the array, or at a later position, gives
             // null.
-            val methods = resources.getStringArray(2130903054)
+            val methods = resources.getStringArray(R.array.connect_methods)
             return when (methods.indexOf(method)) {
                 0, 1, 2, 5 -> 1
                 3, 4 -> 2

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -297,20 +298,20 @@ class HomeActivity :
     }
 
     fun fetchResources() {
-        val request1 = HomeActivityCallback(
+        val responseListener = HomeActivityCallback(
             this,
             2,
         )
-        val request2 = HomeActivityCallback(
+        val errorListener = HomeActivityCallback(
             this,
             3,
         )
         resourcesUrl.apply {
             val request = StringRequest(
-                0,
+                Request.Method.GET,
                 this,
-                request1,
-                request2
+                responseListener,
+                errorListener
             )
             requestQueue?.stop()
             requestQueue = Volley.newRequestQueue(this@HomeActivity)
