@@ -36,7 +36,7 @@ public final class ServiceRunnable implements Runnable {
             // The callback is assigned before the thread starts, so the tunnel thread already sees
             // it when it runs.
             try {
-               (service.tunnel = new OpenVpnThread(service)).callback = new ResultCallback(13, service);
+               (service.tunnel = new SshTunnelThread(service)).callback = new ResultCallback(13, service);
                (service.tunnelThread = new Thread(service.tunnel)).start();
                if (service.settings.getBoolean("useImport", false)) {
                   long importValidity = service.settings.getLong(0L, "importValidity");

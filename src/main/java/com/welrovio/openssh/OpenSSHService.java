@@ -33,7 +33,7 @@ import java.util.Enumeration;
 import unnamed.ConnectionLevel;
 import unnamed.NotificationHelper;
 import unnamed.OpenSSHBinder;
-import unnamed.OpenVpnThread;
+import unnamed.SshTunnelThread;
 import unnamed.PrefsUtil;
 import unnamed.ServiceConfigurator;
 import unnamed.ServiceNetworkCallback;
@@ -51,7 +51,7 @@ public class OpenSSHService extends Service implements StateListener, ByteCountL
     public Handler mainHandler;
     public ConnectivityManager connectivityManager;
     public Thread tunnelThread;
-    public OpenVpnThread tunnel;
+    public SshTunnelThread tunnel;
     public MMKV settings;
     public long connectedSince;
     public boolean connected = false;

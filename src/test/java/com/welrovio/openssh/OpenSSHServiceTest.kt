@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowPowerManager
 import unnamed.ConfigValue
 import unnamed.LogListener
-import unnamed.OpenVpnThread
+import unnamed.SshTunnelThread
 import unnamed.StateListener
 import java.io.DataInputStream
 import java.io.File
@@ -127,7 +127,7 @@ class OpenSSHServiceTest {
         ssh = Server.Ssh(ssh = sshPort), account = Server.Account(USER, password)), Network("TCP", "Direct", proto = "1"))): ServiceController<OpenSSHService> {
         DataHolder.bundle = bundle
         MMKV.defaultMMKV().encode("cpuWakeLock", true)
-        OpenVpnThread.socksPort = freePort()
+        SshTunnelThread.socksPort = freePort()
         states.clear()
         return Robolectric.buildService(OpenSSHService::class.java, Intent()).create().startCommand(0, 1)
     }
@@ -138,7 +138,7 @@ class OpenSSHServiceTest {
         controller.also { c -> waitFor("CONNECTED") { c.get().connected }; wakeLock = ShadowPowerManager.getLatestWakeLock() }
 
     private fun socksConnect(port: Int): Socket {
-        val s = Socket("127.0.0.1", OpenVpnThread.socksPort)
+        val s = Socket("127.0.0.1", SshTunnelThread.socksPort)
         val out = s.getOutputStream()
         val input = DataInputStream(s.getInputStream())
         out.write(byteArrayOf(5, 1, 0))
@@ -152,7 +152,7 @@ class OpenSSHServiceTest {
         thread.join(10000)
         assertFalse(thread.isAlive)
         assertNull(service.tunnel)
-        assertFalse(runCatching { Socket("127.0.0.1", OpenVpnThread.socksPort).close() }.isSuccess)
+        assertFalse(runCatching { Socket("127.0.0.1", SshTunnelThread.socksPort).close() }.isSuccess)
         assertFalse("wake lock released", wakeLock?.isHeld == true)
     }
 

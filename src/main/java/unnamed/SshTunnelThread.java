@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicLong;
 // The SSH tunnel: a JSch session to the bundle's server (over the connection FrontFactory prepares; for DNSTT
 // through the DNS-tunnel client's local listener) and a local SOCKS5 server on 127.0.0.1:socksPort
 // whose CONNECT requests become "direct-tcpip" channels of that session.
-public final class OpenVpnThread implements Runnable {
+public final class SshTunnelThread implements Runnable {
    public static int socksPort = 1080;
    public final OpenSSHService service;
    public ResultCallback callback;
@@ -40,7 +40,7 @@ public final class OpenVpnThread implements Runnable {
    private volatile Socket front;
    private volatile DnsttClient dnstt;
 
-   public OpenVpnThread(OpenSSHService service) {
+   public SshTunnelThread(OpenSSHService service) {
       this.service = service;
    }
 
