@@ -22,7 +22,7 @@ class AuthSession(private val service: AuthService, private val extras: Bundle?,
 
     override fun run() {
         when {
-            V2RayServiceManager.b.isRunning -> {
+            V2RayServiceManager.v2rayPoint.isRunning -> {
                 if (connect) service.startConnection(extras)
             }
             SystemClock.elapsedRealtime() >= deadline -> service.stopAuth(true)

@@ -24,7 +24,7 @@ class SocksPortMonitor(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         var wasOpen = false
-        while (scope.isActive && V2RayServiceManager.b.isRunning) {
+        while (scope.isActive && V2RayServiceManager.v2rayPoint.isRunning) {
             val open = isOpen()
             if (wasOpen && !open) {
                 VpnStatus.logMessage(service.getString(R.string.core_stopped))

@@ -70,8 +70,8 @@ class V2RayTest {
             putBoolean("enableTimer", true)
         }
         MMKV.mmkvWithID("SETTING").encode("enableTether", true)
-        V2RayServiceManager.b(app)
-        assertTrue(V2RayServiceManager.b.isRunning)
+        V2RayServiceManager.startV2Ray(app)
+        assertTrue(V2RayServiceManager.v2rayPoint.isRunning)
         val start = shadowOf(app).nextStartedService
         assertEquals(AuthService::class.java.name, start.component!!.className)
 
@@ -82,9 +82,9 @@ class V2RayTest {
         assertEquals(listOf(TimerService::class.java.name, TetherService::class.java.name), helpers)
         assertTrue(shadowOf(service).isStoppedBySelf)
 
-        MessageUtil.a(app, V2RayServiceManager.ACTION_SERVICE, 4)
+        MessageUtil.sendMessage(app, V2RayServiceManager.ACTION_SERVICE, 4)
         idle()
-        assertFalse(V2RayServiceManager.b.isRunning)
+        assertFalse(V2RayServiceManager.v2rayPoint.isRunning)
     }
 
     @Test

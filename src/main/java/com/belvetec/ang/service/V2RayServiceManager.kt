@@ -16,7 +16,7 @@ object V2RayServiceManager {
 
     /** The V2Ray core. */
     @JvmField
-    val b = V2RayPoint()
+    val v2rayPoint = V2RayPoint()
     private var receiverContext: Context? = null
 
     private val messageReceiver = object : BroadcastReceiver() {
@@ -25,7 +25,7 @@ object V2RayServiceManager {
                 MSG_STATE_STOP -> stop()
                 MSG_STATE_RESTART -> {
                     stop()
-                    b(context)
+                    startV2Ray(context)
                 }
             }
         }
@@ -33,12 +33,12 @@ object V2RayServiceManager {
 
     /** Starts the core with the V2Ray configuration of DataHolder.bundle, then AuthService with that bundle. */
     @JvmStatic
-    fun b(context: Context) {
+    fun startV2Ray(context: Context) {
         val bundle = DataHolder.bundle
         val appContext = context.applicationContext
-        if (bundle != null && !b.isRunning) {
-            b.configureFileContent = bundle.getString("v2rayConf", "")
-            b.runLoop(false)
+        if (bundle != null && !v2rayPoint.isRunning) {
+            v2rayPoint.configureFileContent = bundle.getString("v2rayConf", "")
+            v2rayPoint.runLoop(false)
             if (receiverContext == null) {
                 val filter = IntentFilter(ACTION_SERVICE)
                 if (Build.VERSION.SDK_INT >= 33) appContext.registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -52,7 +52,7 @@ object V2RayServiceManager {
     }
 
     private fun stop() {
-        b.stopLoop()
+        v2rayPoint.stopLoop()
         receiverContext?.let { ServiceConfigurator.onServiceStopped(it) }
         receiverContext?.unregisterReceiver(messageReceiver)
         receiverContext = null

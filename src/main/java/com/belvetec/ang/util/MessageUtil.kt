@@ -12,7 +12,4 @@ object MessageUtil {
         intent.putExtra("key", code)
         context.sendBroadcast(intent)
     }
-
-    @JvmStatic
-    fun a(context: Context, action: String, code: Int) = sendMessage(context, action, code)
 }

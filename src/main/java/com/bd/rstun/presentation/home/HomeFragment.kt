@@ -495,7 +495,7 @@ class HomeFragment : Fragment() {
                                 else it.startService(intent)
                             }
                         }
-                        ServerType.V2Ray -> V2RayServiceManager.b(requireContext())
+                        ServerType.V2Ray -> V2RayServiceManager.startV2Ray(requireContext())
                         else -> {}
                     }
                 } ?: setControlsEnabled(true)
@@ -515,7 +515,7 @@ class HomeFragment : Fragment() {
             }
             ServerType.SSH -> Intent("::stopTunnelService").also { LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(it) }
             ServerType.Hysteria -> HysteriaHelper.stop(requireActivity())
-            ServerType.V2Ray -> MessageUtil.a(requireContext(), "com.belvetec.ang.action.service", 4)
+            ServerType.V2Ray -> MessageUtil.sendMessage(requireContext(), "com.belvetec.ang.action.service", 4)
             else -> {}
         }
         // The credit timer is cancelled whatever the server type.
@@ -561,7 +561,7 @@ class HomeFragment : Fragment() {
         return when (chosenServerType) {
             ServerType.OpenVPN -> VpnStatus.isVpnActive()
             ServerType.SSH, ServerType.Hysteria -> VpnStatus.isVpnActive()
-            ServerType.V2Ray -> V2RayServiceManager.b.isRunning
+            ServerType.V2Ray -> V2RayServiceManager.v2rayPoint.isRunning
             else -> false
         }
     }
