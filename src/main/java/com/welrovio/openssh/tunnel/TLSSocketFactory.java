@@ -42,38 +42,38 @@ public class TLSSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public final Socket createSocket(String s, int i) throws IOException {
-        Socket socket = delegate.createSocket(s, i);
+    public final Socket createSocket(String host, int port) throws IOException {
+        Socket socket = delegate.createSocket(host, port);
         enableTls12AndUp(socket);
         return socket;
     }
 
     @Override
-    public final Socket createSocket(String s, int i, InetAddress inetAddress, int i1) throws IOException {
-        Socket socket = delegate.createSocket(s, i, inetAddress, i1);
+    public final Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+        Socket socket = delegate.createSocket(host, port, localHost, localPort);
         enableTls12AndUp(socket);
         return socket;
     }
 
     @Override
-    public final Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-        Socket socket = delegate.createSocket(inetAddress, i);
+    public final Socket createSocket(InetAddress host, int port) throws IOException {
+        Socket socket = delegate.createSocket(host, port);
         enableTls12AndUp(socket);
         return socket;
     }
 
     @Override
-    public final Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress1, int i1) throws IOException {
-        Socket socket = delegate.createSocket(inetAddress, i, inetAddress1, i1);
+    public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        Socket socket = delegate.createSocket(address, port, localAddress, localPort);
         enableTls12AndUp(socket);
         return socket;
     }
 
     @Override
-    public final Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
-        Socket socket1 = delegate.createSocket(socket, s, i, b);
-        enableTls12AndUp(socket1);
-        return socket1;
+    public final Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        Socket layered = delegate.createSocket(socket, host, port, autoClose);
+        enableTls12AndUp(layered);
+        return layered;
     }
 
     @Override

@@ -1,3 +1,0 @@
-package unnamed
-
-data class IndexPair(val first: Any, val second: Any)
