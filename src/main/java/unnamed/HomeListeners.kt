@@ -78,13 +78,13 @@ class HomeActivityCallback(val activity: HomeActivity, val index: Int) : (Any?) 
         FileUtil.writeFile(activity, activity.filesDir.absolutePath, "resources", false, response)
         activity.loadConfig()
         // The Home tab refills its server and network rows from the new config.
-        activity.viewModel._server.value = NamedValue("resources", activity.resourcesUrl)
-        activity.viewModel._network.value = NamedValue("resources", activity.resourcesUrl)
-        activity.viewModel._resMsg.value = NamedValue(activity.getString(R.string.message_resources_updated), null)
+        activity.viewModel._server.value = Pair("resources", activity.resourcesUrl)
+        activity.viewModel._network.value = Pair("resources", activity.resourcesUrl)
+        activity.viewModel._resMsg.value = Pair(activity.getString(R.string.message_resources_updated), null)
     }
 
     override fun onErrorResponse(error: VolleyError) {
-        activity.viewModel._resMsg.value = NamedValue(null, error.toString())
+        activity.viewModel._resMsg.value = Pair(null, error.toString())
     }
 
     override fun onConsentInfoUpdateSuccess() = activity.initAds()
@@ -129,8 +129,8 @@ class ConsentFailureListener(val index: Int) : ConsentInformation.OnConsentInfoU
 }
 
 /** resMsg is (message, error): the fetch is over, so the progress dialog goes. */
-class ResourcesMessageHandler(val index: Int, val activity: HomeActivity) : (NamedValue<String?, String?>) -> Unit {
-    override fun invoke(msg: NamedValue<String?, String?>) {
+class ResourcesMessageHandler(val index: Int, val activity: HomeActivity) : (Pair<String?, String?>) -> Unit {
+    override fun invoke(msg: Pair<String?, String?>) {
         activity.progressDialog.dismiss()
         (msg.first ?: msg.second)?.let { activity.showMessage(it) }
     }
@@ -141,15 +141,15 @@ class StatusUpdateTask(
 ) : Runnable {
     override fun run() {
         val code = level?.ordinal ?: -1
-        activity.viewModel._status.value = NamedValue(status, code)
-        if (state != null) activity.viewModel._state.value = NamedValue(state, code)
-        if (msg != null) activity.viewModel._message.value = NamedValue(msg, level?.ordinal)
+        activity.viewModel._status.value = Pair(status, code)
+        if (state != null) activity.viewModel._state.value = Pair(state, code)
+        if (msg != null) activity.viewModel._message.value = Pair(msg, level?.ordinal)
     }
 }
 
 class TrafficUpdateTask(val index: Int, val activity: HomeActivity, val inData: String, val outData: String) : Runnable {
     override fun run() {
-        activity.viewModel._traffic.value = NamedValue(inData, outData)
+        activity.viewModel._traffic.value = Pair(inData, outData)
     }
 }
 

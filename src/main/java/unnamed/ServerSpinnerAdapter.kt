@@ -9,7 +9,7 @@ import kotlin.concurrent.thread
 
 /** Server rows; each carries (host, port), whose reachability refreshStats measures. */
 class ServerSpinnerAdapter(
-    context: Context, val hostPorts: List<IndexPair>, flags: IntArray, names: Array<String>, infos: Array<String>,
+    context: Context, val hostPorts: List<Pair<Any, Any>>, flags: IntArray, names: Array<String>, infos: Array<String>,
     val onStatsChanged: Runnable,
 ) : NetworkSpinnerAdapter(context, flags, names, infos) {
     val stats = arrayOfNulls<String>(hostPorts.size)

@@ -14,7 +14,7 @@ class UiStateObserver(val fragment: HomeFragment, val index: Int) : (Any?) -> Un
         fragment.run {
             when (index) {
                 0 -> if (value == true) loadInterstitialAd()
-                1 -> showLevel((value as NamedValue<*, *>).second as Int)
+                1 -> showLevel((value as Pair<*, *>).second as Int)
                 2 -> {
                     servers = configUtil?.getServers()
                     populateServers()
@@ -27,7 +27,7 @@ class UiStateObserver(val fragment: HomeFragment, val index: Int) : (Any?) -> Un
                     restoreSpinnerSelections()
                     if (index == 5) showCreatorNote()
                 }
-                4 -> (value as NamedValue<*, *>).first?.toString()?.takeIf { it.isNotEmpty() }
+                4 -> (value as Pair<*, *>).first?.toString()?.takeIf { it.isNotEmpty() }
                     ?.let { ServiceConfigurator.showToast(requireContext(), it, 0, 0, false, 14) }
                 6 -> (spServer.adapter as? BaseAdapter)?.notifyDataSetChanged()
             }

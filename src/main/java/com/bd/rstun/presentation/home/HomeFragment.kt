@@ -62,7 +62,6 @@ import org.json.JSONObject
 
 import unnamed.AdCountDownTimer
 import unnamed.CreditCountDownTimer
-import unnamed.IndexPair
 import unnamed.ServiceConfigurator
 import unnamed.ConfigValue
 import unnamed.VpnServiceConnection
@@ -102,7 +101,7 @@ class HomeFragment : Fragment() {
     /**
      * Each pair is (spinner position, index in servers).
      */
-    val serverIndexMap = ArrayList<IndexPair>()
+    val serverIndexMap = ArrayList<Pair<Any, Any>>()
     var pendingServerSelection = false
     var servers: List<Server>? = null
     var serverCount: Int = 0
@@ -114,7 +113,7 @@ class HomeFragment : Fragment() {
     /**
      * Each pair is (spinner position, index in the network list shown).
      */
-    val networkIndexMap = ArrayList<IndexPair>()
+    val networkIndexMap = ArrayList<Pair<Any, Any>>()
     var pendingNetworkSelection = false
     var networks: List<Network>? = null
     var networkCount: Int = 0
@@ -502,7 +501,7 @@ class HomeFragment : Fragment() {
             } ?: setControlsEnabled(true)
             return
         }
-        viewModel.missingResourceEvent.value = IndexPair(true, false)
+        viewModel.missingResourceEvent.value = Pair(true, false)
         setControlsEnabled(true)
     }
 
@@ -596,7 +595,7 @@ class HomeFragment : Fragment() {
                     names.add(network.name)
                     infos.add(network.info)
 
-                    networkIndexMap.add(IndexPair(newIndex, index))
+                    networkIndexMap.add(Pair(newIndex, index))
                     newIndex++
                 }
             }
@@ -616,7 +615,7 @@ class HomeFragment : Fragment() {
     }
 
     fun populateServers() {
-        val indexPairs = ArrayList<IndexPair>()
+        val hostPorts = ArrayList<Pair<Any, Any>>()
         val locationNames = ArrayList<String>()
         val flagResources = ArrayList<Int>()
         val infos = ArrayList<String>()
@@ -651,12 +650,12 @@ class HomeFragment : Fragment() {
                     }
 
                     // Each row carries a (host, port) pair. The port is 0 when configUtil is null.
-                    indexPairs.add(IndexPair(sniHost, if (configUtil != null) ConfigUtil.getServerPort(resolvedServer, chosenServerType) else 0))
+                    hostPorts.add(Pair(sniHost, if (configUtil != null) ConfigUtil.getServerPort(resolvedServer, chosenServerType) else 0))
                     flagResources.add(resources.getIdentifier("img_${server.flag}", "drawable", requireContext().packageName))
                     locationNames.add(server.name)
                     infos.add(server.info)
 
-                    serverIndexMap.add(IndexPair(newIndex, index))
+                    serverIndexMap.add(Pair(newIndex, index))
                     newIndex++
                 }
             }
@@ -664,7 +663,7 @@ class HomeFragment : Fragment() {
         } ?: run {
             // The placeholder row pairs an empty host with port -1 and hides the type and refresh
             // icons. serverCount stays 0, and restoreSpinnerSelections relies on that.
-            indexPairs.add(IndexPair("", -1))
+            hostPorts.add(Pair("", -1))
             flagResources.add(resources.getIdentifier("img_xx", "drawable", requireContext().packageName))
             locationNames.add(getString(R.string.error_name_identifier))
             infos.add("-")
@@ -673,7 +672,7 @@ class HomeFragment : Fragment() {
             serverCount = DEFAULT_INDEX
         }
 
-        spServer.adapter = ServerSpinnerAdapter(requireContext(), indexPairs.toList(), flagResources.toIntArray(), locationNames.toTypedArray(), infos.toTypedArray(), LambdaCallback(this, 3))
+        spServer.adapter = ServerSpinnerAdapter(requireContext(), hostPorts.toList(), flagResources.toIntArray(), locationNames.toTypedArray(), infos.toTypedArray(), LambdaCallback(this, 3))
         spServer.onItemSelectedListener = ServerSelectionListener(this, locationNames, infos)
         // This lets the next restoreSpinnerSelections apply the saved position.
         pendingServerSelection = true

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import unnamed.NamedValue
 import unnamed.ServerSpinnerAdapter
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,9 +62,9 @@ class HomeActivityTest {
         VpnStatus.updateByteCount(4096, 2048)
         idle()
         assertEquals("tunnel up", activity.viewModel.status.value!!.first)
-        assertEquals(NamedValue("tunnel up", 0), activity.viewModel.message.value)
+        assertEquals(Pair("tunnel up", 0), activity.viewModel.message.value)
         val res = activity.resources
-        assertEquals(NamedValue(CoreAppUtil.formatSize(4096, false, res), CoreAppUtil.formatSize(2048, false, res)),
+        assertEquals(Pair(CoreAppUtil.formatSize(4096, false, res), CoreAppUtil.formatSize(2048, false, res)),
             activity.viewModel.traffic.value)
     }
 
