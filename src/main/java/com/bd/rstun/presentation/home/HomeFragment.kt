@@ -69,7 +69,7 @@ import unnamed.EditTextUtils
 import unnamed.LiveDataObserver
 import unnamed.NetworkSpinnerAdapter
 import unnamed.IVpnService
-import unnamed.ResultCallback2
+import unnamed.HomeResultCallback
 import unnamed.ClickListener
 import unnamed.FragmentHomeBinding
 import unnamed.ConnectionStateObserver
@@ -161,9 +161,9 @@ class HomeFragment : Fragment() {
     var selectedServerName = ""
 
     // Activity result launchers
-    val vpnResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultCallback2(this, 0))
+    val vpnResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeResultCallback(this, 0))
 
-    val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultCallback2(this, 1))
+    val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), HomeResultCallback(this, 1))
 
     /**
      * On a grant this re-enters requestFilePicker. A denial ends the flow with no message.

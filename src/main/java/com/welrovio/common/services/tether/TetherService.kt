@@ -16,7 +16,7 @@ import java.io.IOException
 import java.lang.reflect.InvocationTargetException
 import java.net.ServerSocket
 
-import unnamed.IndexedRunnable
+import unnamed.TetherProxyTask
 import unnamed.NotificationBuilderApi26
 
 class TetherService : Service() {
@@ -52,7 +52,7 @@ class TetherService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A running proxy is kept; only a first start, or one after it ended, starts the worker.
         if (workerThread?.isAlive != true) {
-            workerThread = Thread(IndexedRunnable(21, this))
+            workerThread = Thread(TetherProxyTask(21, this))
             workerThread!!.start()
         }
 

@@ -9,7 +9,7 @@ import org.json.JSONException
 import java.io.IOException
 
 /** Activity results of HomeFragment: 0 the VPN permission, 1 the picked servers file. */
-class ResultCallback2(val fragment: HomeFragment, val index: Int) : ActivityResultCallback<ActivityResult> {
+class HomeResultCallback(val fragment: HomeFragment, val index: Int) : ActivityResultCallback<ActivityResult> {
     override fun onActivityResult(result: ActivityResult) {
         if (result.resultCode != Activity.RESULT_OK) return
         when (index) {

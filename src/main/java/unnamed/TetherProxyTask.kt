@@ -13,7 +13,7 @@ import java.net.Socket
 import java.net.URI
 
 /** Task [index] of [service]; 21 serves the tether HTTP proxy on the service's server socket. */
-class IndexedRunnable(private val index: Int, private val service: TetherService) : Runnable {
+class TetherProxyTask(private val index: Int, private val service: TetherService) : Runnable {
     override fun run() {
         if (index == 21) serveTether()
     }
