@@ -197,8 +197,8 @@ class HysteriaVpnThread(
     }
 
     private fun startTun2Socks() {
-        val pattern = config.routerAddress
-        val dns = prefs.getBoolean("udp_transparent_dns", true)
+        val routerAddress = config.routerAddress
+        val transparentDns = prefs.getBoolean("udp_transparent_dns", true)
         val udpgwPort = prefs.getString("udpgw_port", "7300")
         val socksServerAddress =
             String.format(Locale.ENGLISH, "127.0.0.1:%s", 1080)
@@ -209,11 +209,11 @@ class HysteriaVpnThread(
         mTun2Socks = Tun2Socks(
             service, mInterface,
             mtu,
-            pattern,
+            routerAddress,
             socksServerAddress,
             udpgwTransparentDNSAddress,
             null,
-            dns,
+            transparentDns,
         )
         mTun2Socks.listener = Tun2SocksListener(mmkv, this)
         mTun2Socks.start()
