@@ -20,22 +20,22 @@ object CoreAppUtil {
     @JvmStatic
     fun formatSize(bytes: Long, si: Boolean, res: Resources): String {
         val unit = if (si) 1000 else 1024
-        val b = if (si) (8 * bytes) else bytes
-        val c: Double = b.toDouble()
-        val exp = (ln(c) / ln(unit.toDouble())).toInt()
-        val exp2 = if (exp > 3) 3 else exp
-        val exp3 = if (exp2 <= 0) 0 else exp2
-        val f = (c / unit.toDouble().pow(exp3.toDouble())).toFloat()
+        val count = if (si) (8 * bytes) else bytes
+        val amount: Double = count.toDouble()
+        val exp = (ln(amount) / ln(unit.toDouble())).toInt()
+        val capped = if (exp > 3) 3 else exp
+        val exponent = if (capped <= 0) 0 else capped
+        val f = (amount / unit.toDouble().pow(exponent.toDouble())).toFloat()
 
         return if (si) {
-            when (exp3) {
+            when (exponent) {
                 0 -> res.getString(R.string.size_bit, f)
                 1 -> res.getString(R.string.size_kbit, f)
                 2 -> res.getString(R.string.size_mbit, f)
                 else -> res.getString(R.string.size_gbit, f)
             }
         } else {
-            when (exp3) {
+            when (exponent) {
                 0 -> res.getString(R.string.size_b, f)
                 1 -> res.getString(R.string.size_kb, f)
                 2 -> res.getString(R.string.size_mb, f)
