@@ -20,8 +20,8 @@ class MainReceiver : BroadcastReceiver() {
             }
 
             RestartReceiverAction -> {
-                val ir = Intent(HysteriaService.restartAction)
-                LocalBroadcastManager.getInstance(context).sendBroadcast(ir)
+                val restartIntent = Intent(HysteriaService.restartAction)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(restartIntent)
             }
 
         }

@@ -680,16 +680,16 @@ class HomeFragment : Fragment() {
 
     fun restoreSpinnerSelections() {
         if (pendingServerSelection) {
-            val s = kvPreferences.decodeInt("chosenServer", DEFAULT_INDEX)
+            val saved = kvPreferences.decodeInt("chosenServer", DEFAULT_INDEX)
             // A saved position past the last row falls back to the first row: with serverCount 3,
             // a saved 5 gives 0. When only the placeholder row exists the count is 0, so any saved
             // position of zero or more also gives 0.
-            spServer.setSelection(if (serverCount - 1 < s) DEFAULT_INDEX else s)
+            spServer.setSelection(if (serverCount - 1 < saved) DEFAULT_INDEX else saved)
             pendingServerSelection = false
         }
         if (pendingNetworkSelection) {
-            val s = kvPreferences.decodeInt("chosenNetwork", DEFAULT_INDEX)
-            spNetwork.setSelection(if (networkCount - 1 < s) DEFAULT_INDEX else s)
+            val saved = kvPreferences.decodeInt("chosenNetwork", DEFAULT_INDEX)
+            spNetwork.setSelection(if (networkCount - 1 < saved) DEFAULT_INDEX else saved)
             pendingNetworkSelection = false
         }
     }
