@@ -1,9 +1,9 @@
 package unnamed;
 
 import com.welrovio.openssh.OpenSSHService;
-import com.welrovio.openssh.aidl.IOpenSSHServiceInternal$Stub;
+import com.welrovio.openssh.aidl.IOpenSSHServiceInternalStub;
 
-public final class OpenSSHBinder extends IOpenSSHServiceInternal$Stub {
+public final class OpenSSHBinder extends IOpenSSHServiceInternalStub {
    public final OpenSSHService service;
 
    public OpenSSHBinder(OpenSSHService service) {

@@ -8,9 +8,9 @@ import android.os.RemoteException;
 
 import unnamed.OpenSSHBinder;
 
-public abstract class IOpenSSHServiceInternal$Stub extends Binder implements IInterface {
+public abstract class IOpenSSHServiceInternalStub extends Binder implements IInterface {
 
-    public IOpenSSHServiceInternal$Stub() {
+    public IOpenSSHServiceInternalStub() {
         this.attachInterface(this, "com.welrovio.openssh.aidl.IOpenSSHServiceInternal");
     }
 
