@@ -94,14 +94,14 @@ class CommonTest {
 
     @Test
     fun timeCreditRunsOutAndStopsTheTunnel() {
-        MMKV.defaultMMKV().l(1500L, "userTime")
+        MMKV.defaultMMKV().encode("userTime", 1500L)
         VpnStatus.addStateListener(state)
         val service = Robolectric.buildService(TimerService::class.java).create().startCommand(0, 1).get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
-        assertEquals(500L, MMKV.defaultMMKV().f(-1L, "userTime"))
+        assertEquals(500L, MMKV.defaultMMKV().decodeLong("userTime", -1L))
         assertFalse(events.any { it.contains("STOP_TUNNEL") })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        assertEquals(0L, MMKV.defaultMMKV().f(-1L, "userTime"))
+        assertEquals(0L, MMKV.defaultMMKV().decodeLong("userTime", -1L))
         assertTrue(events.last().startsWith("state EXITING STOP_TUNNEL"))
         assertTrue(shadowOf(service).isStoppedBySelf)
         VpnStatus.removeStateListener(state)
