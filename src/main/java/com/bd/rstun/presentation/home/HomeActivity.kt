@@ -167,8 +167,7 @@ class HomeActivity :
         // An unchanged flag only shows a message. A change deletes the "resources" file, stores
         // the flag, closes every activity in this task and starts over from StartingActivity.
         if (onOff == kvPreferences.decodeBool("isResourcesDev", false)) {
-            val content = getString(R.string.message_already_set)
-            this@HomeActivity.showMessage(content)
+            showMessage(getString(R.string.message_already_set))
         } else {
             val resources = File(filesDir.absolutePath, "resources")
             if (resources.exists()) resources.delete()
@@ -260,10 +259,7 @@ class HomeActivity :
             setOnCheckedChangeListener(WakeLockSwitchListener(this@HomeActivity, this, 1))
         }
 
-        viewModel.resMsg.let {
-            val handler = ResourcesMessageHandler(2, this)
-            it.observe(this, Observer(handler))
-        }
+        viewModel.resMsg.observe(this, Observer(ResourcesMessageHandler(2, this)))
         // HomeFragment raises this when only the placeholder row exists: offer to fetch the resources.
         viewModel.missingResourceEvent.observe(this) { resourceDialog.show() }
         // The lateinit is always assigned here; a missing key gives an empty string.

@@ -66,11 +66,7 @@ class LogFragment : ListFragment() {
         // and added again with the next view.
         activity.addMenuProvider(menuProvider, viewLifecycleOwner)
         listView.onItemLongClickListener = LogItemLongClickListener(this)
-        viewModel.logs.let {
-            val logsObserver = LogsObserver(this)
-            val observer = Observer(logsObserver)
-            it.observe(viewLifecycleOwner, observer)
-        }
+        viewModel.logs.observe(viewLifecycleOwner, Observer(LogsObserver(this)))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, sis: Bundle?): View? {
