@@ -71,7 +71,7 @@ class HysteriaVpnThread(
             val nativeVpnSettings = config
             val nativeVpnIP = nativeVpnSettings.ipAddress
             val nativeVpnPrefix = nativeVpnSettings.prefixLength
-            val nativeVpnDNS = DataHolder.bundle?.getString("server")
+            val serverAddress = DataHolder.bundle?.getString("server")
             val nativeVpnDNS2 = nativeVpnSettings.dnsAddress
 
             val nativeVpnProtocol = "UDP"
@@ -90,11 +90,11 @@ class HysteriaVpnThread(
             builder.setConfigureIntent(launch)
 
             includeRoutes.apply {
-                nativeVpnDNS?.let { serverVpnDNS ->
-                    if (VpnUtils.v4AddressPattern.matcher(serverVpnDNS).matches()) {
-                        addIp(CidrIp(serverVpnDNS, 32, 1), false)
-                    } else if (VpnUtils.sixDotZeroP.matcher(serverVpnDNS).matches() || VpnUtils.sixDotFiveP.matcher(serverVpnDNS).matches()) {
-                        addIpv6Route(serverVpnDNS)
+                serverAddress?.let { server ->
+                    if (VpnUtils.v4AddressPattern.matcher(server).matches()) {
+                        addIp(CidrIp(server, 32, 1), false)
+                    } else if (VpnUtils.sixDotZeroP.matcher(server).matches() || VpnUtils.sixDotFiveP.matcher(server).matches()) {
+                        addIpv6Route(server)
                     }
                 }
                 addIp(CidrIp("0.0.0.0", 0, 1), true)
@@ -174,8 +174,8 @@ class HysteriaVpnThread(
             sb.deleteCharAt(sb.lastIndexOf(", "))
             // The server address is masked before logging, and the line is logged only when a
             // server value exists.
-            if (nativeVpnDNS != null) {
-                val sensitiveData = sb.toString().replace(nativeVpnDNS, "********")
+            if (serverAddress != null) {
+                val sensitiveData = sb.toString().replace(serverAddress, "********")
                 VpnStatus.logMessage(sensitiveData)
             }
 
